@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.cyrelin.workflow.tasks.InputChecking;
 import org.cyrelin.workflow.tasks.JavaTask;
 import org.cyrelin.workflow.tasks.OutputChecking;
-import org.cyrelin.workflow.util.CollectionChecks;
+import org.cyrelin.common.collections.CollectionChecks;
 import org.cyrelin.workflow.xml2.enumerations.IORequired;
 import org.cyrelin.workflow.xml2.pipeline.Argument;
 import org.cyrelin.workflow.xml2.pipeline.Input;
