@@ -12,20 +12,16 @@ import java.util.Map.Entry;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.Stack;
-import java.util.regex.Matcher;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.WordUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.cyrelin.workflow.tasks.JavaTask;
+import org.cyrelin.workflow.xml2.enumerations.IORequired;
 import org.cyrelin.workflow.xml2.pipeline.Argument;
 import org.cyrelin.workflow.xml2.pipeline.ArgumentLoop;
 import org.cyrelin.workflow.xml2.pipeline.Dependencies;
-import org.cyrelin.workflow.xml2.pipeline.FilenamePattern;
-import org.cyrelin.workflow.xml2.pipeline.ForEach;
-import org.cyrelin.workflow.xml2.pipeline.ForEachVariableSpec;
-import org.cyrelin.workflow.xml2.pipeline.InnerPipeline;
 import org.cyrelin.workflow.xml2.pipeline.Input;
 import org.cyrelin.workflow.xml2.pipeline.Output;
 import org.cyrelin.workflow.xml2.pipeline.Task;
@@ -40,6 +36,8 @@ import org.cyrelin.workflow.xml2.tasks.InputDescriptor;
 import org.cyrelin.workflow.xml2.tasks.OutputDescriptor;
 import org.cyrelin.workflow.xml2.tasks.Program;
 import org.cyrelin.workflow.xml2.tasks.TaskDescriptor;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * This class validates an assembly of {@link Task}, ensuring that it
@@ -76,6 +74,11 @@ public class TaskValidator
     private TaskLoader taskLoader;
 
     /**
+     * The context in which the tasks check their own additional configuration.
+     */
+    private ConfigurableApplicationContext applicationContext;
+
+    /**
      * This holds the enclosing tasks of the subtask list being validated. It is empty for
      * top-level tasks, so INHERITED variables there cannot be wired.
      */
@@ -95,10 +98,13 @@ public class TaskValidator
      * 
      * @param taskLoader the task loader used to get task descriptors for
      * each task in a pipeline configuration.
+     * @param applicationContext the application context in which the tasks check
+     * their additional configuration.
      */
-    public TaskValidator(TaskLoader taskLoader)
+    public TaskValidator(TaskLoader taskLoader, ApplicationContext applicationContext)
     {
         this.taskLoader = taskLoader;
+        this.applicationContext = (ConfigurableApplicationContext) applicationContext;
     }
 
     
@@ -136,7 +142,7 @@ public class TaskValidator
 
         for (Task t : tasks)
         {
-            TaskDescriptor td = taskLoader.getDescriptor(t.getType());
+            TaskDescriptor td = t.isTypeRequired() ? taskLoader.getDescriptor(t.getType()) : t.makeDefaultTaskDescriptor();
             if (td == null)
             {
                 exception.add(t, "There is no task descriptor for " + t + ".");
@@ -171,7 +177,15 @@ public class TaskValidator
                     checkInputs(t);
                     checkOutputs(t);
                     checkArguments(t);
+                }
+            }
 
+            // A task may take its variables from a task listed after it, so every task at this
+            // level has its descriptors before any is wired.
+            for (Task t : tasks)
+            {
+                if (t.getDescriptor() != null)
+                {
                     try
                     {
                         // Preceding tasks are resolved here. The cycle check below relies on them,
@@ -187,9 +201,8 @@ public class TaskValidator
                     wireDependencyOutputs(t);
                     wireDependencyArguments(t);
 
-                    checkForEachTaskConfiguration(t);
+                    t.checkAdditionalConfiguration(exception, applicationContext);
                     checkArgumentLoopTask(t);
-                    checkInnerPipelineTask(t);
                 }
             }
 
@@ -206,7 +219,7 @@ public class TaskValidator
                     // checkArguments and wireVariable search it from the top down, so the nearest
                     // parent that defines a name wins.
                     taskStack.push(t);
-                    validateTasks(t.getSubtasks(), exception);
+                    validateTasks(t.getTasks(), exception);
                     taskStack.pop();
                 }
             }
@@ -347,7 +360,7 @@ public class TaskValidator
             {
                 // Connect the inputs from the pipeline configuration to the
                 // corresponding entry in the task definition.
-                entry.getValue().setDescriptor(definitions.get(entry.getKey()));
+                t.getInput(entry.getKey()).forEach(input -> input.setDescriptor(definitions.get(entry.getKey())));
 
                 // Remove from the definitions map. Once this loop is complete,
                 // any remaining entries are not implemented.
@@ -366,14 +379,14 @@ public class TaskValidator
                 // it's needed later.
                 InputDescriptor dummy = new InputDescriptor(entry.getKey());
                 dummy.setDescription("Auto generated default descriptor for input \"" + entry.getKey() + "\"");
-                entry.getValue().setDescriptor(dummy);
+                t.getInput(entry.getKey()).forEach(input -> input.setDescriptor(dummy));
             }
         }
 
         // Now check for definitions that weren't implemented by the pipeline configuration.
         for (InputDescriptor def : definitions.values())
         {
-            if (def.isRequired())
+            if (def.isRequired(IORequired.NICE))
             {
                 exception.add(t, def, "Required input \"" + def.getName() + "\" is undefined.");
             }
@@ -397,7 +410,7 @@ public class TaskValidator
         {
             definitions.put(outputDesc.getName(), outputDesc);
 
-            if (outputDesc.isRequired())
+            if (outputDesc.isRequired(IORequired.NICE))
             {
                 requiredOutputCount++;
             }
@@ -435,7 +448,7 @@ public class TaskValidator
         // As with inputs, a missing declared output is an error only if it is required.
         for (OutputDescriptor def : definitions.values())
         {
-            if (def.isRequired())
+            if (def.isRequired(IORequired.NICE))
             {
                 exception.add(t, def, "Required output \"" + def.getName() + "\" is undefined.");
             }
@@ -656,7 +669,7 @@ public class TaskValidator
                 }
 
                 String sourcePrintableType = sourceSet.toString().toLowerCase();
-                TaskVariable originatingVar = originating.getVariable(sourceSet, variable.getReference());
+                TaskVariable originatingVar = originating.getVariable(sourceSet, variable.getReference()).stream().findFirst().orElse(null);
                 // Only an input falls back to the other task's inputs. The message then mentions
                 // both sets, since both were searched.
                 if (originatingVar == null && variable.getClassification() == TaskVariableSet.INPUT)
@@ -664,7 +677,7 @@ public class TaskValidator
                     // We can also wire inputs to inputs.
                     sourceSet = TaskVariableSet.INPUT;
                     sourcePrintableType = "input or output";
-                    originatingVar = originating.getVariable(sourceSet, variable.getReference());
+                    originatingVar = originating.getVariable(sourceSet, variable.getReference()).stream().findFirst().orElse(null);
                 }
                 if (originatingVar == null)
                 {
@@ -688,7 +701,7 @@ public class TaskValidator
             while (originating == null && parentIter.hasPrevious())
             {
                 Task parentTask = parentIter.previous();
-                TaskVariable parentVar = parentTask.getVariable(variable.getClassification(), variable.getReference());
+                TaskVariable parentVar = parentTask.getVariable(variable.getClassification(), variable.getReference()).stream().findFirst().orElse(null);
                 if (parentVar != null)
                 {
                     originating = parentTask;
@@ -779,7 +792,7 @@ public class TaskValidator
                         Input originatingInput = (Input) originatingVar;
                         input.setPatternType(    originatingInput.getPatternType());
                         input.setOrdered(        originatingInput.isOrdered());
-                        input.setSource(         originatingInput.getSource());
+                        input.getAcquiredDefinitions().addAll(originatingInput.getAcquiredDefinitions());
                         break;
 
                     // An input wired to an output uses the output's destination as its source.
@@ -787,7 +800,7 @@ public class TaskValidator
                     case OUTPUT:
                         Output originatingOutput = (Output) originatingVar;
                         input.setPatternType(originatingOutput.getPatternType());
-                        input.setSource(     originatingOutput.getDestination());
+                        input.getAcquiredDefinitions().addAll(originatingOutput.getAcquiredDefinitions());
                         break;
 
                     default:
@@ -800,15 +813,14 @@ public class TaskValidator
                 Output output = (Output) variable;
                 Output originatingOutput = (Output) originatingVar;
                 output.setPatternType(originatingOutput.getPatternType());
-                output.setDestination(originatingOutput.getDestination());
-                output.setGzip(       originatingOutput.isGzip());
+                output.getAcquiredDefinitions().addAll(originatingOutput.getAcquiredDefinitions());
 
                 // The source output is marked as inherited, not the output being filled in.
                 originatingOutput.setInherited();
                 break;
 
             case ARGUMENT:
-                variable.setValue(originatingVar.getValue());
+                variable.getAcquiredDefinitions().addAll(originatingVar.getAcquiredDefinitions());
                 break;
         }
 
@@ -828,105 +840,6 @@ public class TaskValidator
 
             logger.debug(task + " " + printableType + " \"" + variable.getName() +
                     "\" set to " + originatingVar.getValue() + " from " + source + " " + originating);
-        }
-    }
-
-
-    private void checkForEachTaskConfiguration(Task t)
-    {
-        if (t instanceof ForEach)
-        {
-            ForEach foreachT = (ForEach) t;
-            String foreachInput = foreachT.getLoopInput();
-            if (StringUtils.isEmpty(foreachInput))
-            {
-                exception.add(t, "ForEach loop input is not defined.");
-            }
-            else
-            {
-                Input loopInput = foreachT.findLoopInput();
-                if (loopInput == null)
-                {
-                    exception.add(t, "ForEach loop input \"" + foreachInput + "\" does not exist.");
-                }
-                else
-                {
-                    // The loop input must name exactly one file: an exact pattern and single
-                    // plurality. Both problems can be reported together.
-                    if (loopInput.getPatternType() != FilenamePattern.EXACT)
-                    {
-                        exception.add(t, "ForEach loop input \"" + foreachInput + "\" must have the patternType \"exact\".");
-                    }
-                    InputDescriptor desc = loopInput.getDescriptor();
-                    if (desc.getPlurality() != Fileset.SINGLE)
-                    {
-                        exception.add(t, "ForEach loop input \"" + foreachInput + "\" must have the plurality \"single\".");
-                    }
-
-                    String inputSource = loopInput.getSource();
-                    // Only the file name part of the source is matched for variables. For example,
-                    // "dir/sub/name" becomes "name".
-                    int lastSep = inputSource.lastIndexOf('/');
-                    if (lastSep >= 0)
-                    {
-                        inputSource = inputSource.substring(lastSep + 1);
-                    }
-
-                    Map<String, ForEachVariableSpec> variableSpecs = new HashMap<String, ForEachVariableSpec>();
-                    for (ForEachVariableSpec spec : foreachT.getVariableSpecifications())
-                    {
-                        // When a variable is specified twice, the later specification replaces the
-                        // earlier one after the error is added.
-                        Object previous = variableSpecs.put(spec.getName(), spec);
-                        if (previous != null)
-                        {
-                            exception.add(t, "Have duplicate specifications for variable \"" + spec.getName() + "\" in ForEach task.");
-                        }
-                    }
-
-                    // Only variables that have a specification get a capture group. Groups are
-                    // numbered from 1 in order of appearance, so two specified variables with an
-                    // unspecified one between them get groups 1 and 2.
-                    int variableIndex = 1;
-                    StringBuffer regex = new StringBuffer();
-                    Matcher matcher = ForEach.VARIABLE_PATTERN.matcher(inputSource);
-                    while (matcher.find())
-                    {
-                        String variable = matcher.group(1);
-                        // The specification is removed from the map as it is matched. Whatever is
-                        // left after the loop was never used in the pattern.
-                        ForEachVariableSpec spec = variableSpecs.remove(variable);
-                        if (spec == null)
-                        {
-                            warnings.add(new PipelineConfigurationError(t, "There is no specification for ForEach variable \"" + variable +
-                                    "\" provided in the pattern " + inputSource + ". It is assumed it will come from the pipeline configuration at execution time."));
-                        }
-                        else
-                        {
-                            String groupedPattern = "(" + spec.getPattern() + ")";
-                            // quoteReplacement stops a backslash or dollar sign in the pattern
-                            // being read as a group reference by appendReplacement.
-                            matcher.appendReplacement(regex, Matcher.quoteReplacement(groupedPattern));
-
-                            if (spec.getGroup() != null)
-                            {
-                                warnings.add(new PipelineConfigurationError(t, "The variable '" + variable +
-                                        "' is used more than once in the input pattern. " +
-                                        "The capture group used will be its rightmost occurence in the matching string."));
-                            }
-
-                            spec.setGroup(variableIndex++);
-                        }
-                    }
-                    matcher.appendTail(regex);
-
-                    if (! variableSpecs.isEmpty())
-                    {
-                        warnings.add(new PipelineConfigurationError(t, "Not all specified variables are used in the ForEach " +
-                                "input pattern " + inputSource + " - " + StringUtils.join(variableSpecs.keySet(), ',')));
-                    }
-                }
-            }
         }
     }
 
@@ -971,21 +884,6 @@ public class TaskValidator
             if (StringUtils.isEmpty(loopVar))
             {
                 exception.add(t, "ArgumentLoop loop variable is not defined.");
-            }
-        }
-    }
-
-
-    private void checkInnerPipelineTask(Task t)
-    {
-        if (t instanceof InnerPipeline)
-        {
-            InnerPipeline inner = (InnerPipeline) t;
-            String innerFileName = inner.getConfiguration();
-            // isBlank is used here, so a name made only of whitespace also counts as unset.
-            if (StringUtils.isBlank(innerFileName))
-            {
-                exception.add(t, "Inner pipeline configuration is unset.");
             }
         }
     }

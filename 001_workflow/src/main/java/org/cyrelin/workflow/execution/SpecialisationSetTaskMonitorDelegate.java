@@ -1,12 +1,11 @@
 package org.cyrelin.workflow.execution;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
-import org.cyrelin.workflow.xml2.metadata.MetaData;
+import org.cyrelin.workflow.xml2.enumerations.IORequired;
 import org.cyrelin.workflow.xml2.metadata.Specialisation;
+import org.cyrelin.workflow.xml2.metadata.SpecialisationSet;
 import org.cyrelin.workflow.xml2.pipeline.Output;
 
 /**
@@ -26,23 +25,27 @@ extends StandardTaskMonitorDelegate
     {
         super(monitor);
         
-        MetaData metaData = monitor.getConfiguration().getMetaData();
-        for(Specialisation s : metaData.getSpecialisations())
-            if (s.isActive())
-                ++activeSpecialisations;
+        // The active specialisations of the set the task loops over; none if there is no such set.
+        SpecialisationSet set = monitor.getConfiguration().getCurrentMetaDefinition().getSpecialisationSet(
+            ((org.cyrelin.workflow.xml2.pipeline.SpecialisationSet) task).getSetIdentifier());
+        if (set != null)
+            for(Specialisation s : set.getSpecialisations())
+                if (s.isActive())
+                    ++activeSpecialisations;
     }
 
     /**
      * Only outputs that are both checked and required count. The output map must hold an array for
      * each of them, or the length read fails.
      */
-    public boolean outputsPresent(Map<String, File[]> outputs)
+    @Override
+    public boolean outputsCorrect(Map<String, File[]> inputs, Map<String, File[]> outputs, IORequired minimumRequired)
     {
         boolean present = true;
         
         for(Output output : task.getOutputs())
         {
-            if (task.shouldCheckOutput(output.getName()) && output.getDescriptor().isRequired())
+            if (task.shouldCheckOutput(output.getName()) && output.getDescriptor().isRequired(minimumRequired))
             {
                 File[] outFiles = outputs.get(output.getName());
                 
@@ -74,16 +77,16 @@ extends StandardTaskMonitorDelegate
     }
 
     /**
-     * Gives the outputs that presence checking would reject, using the same count rules as
-     * outputsPresent.
+     * Adds the outputs that presence checking would reject to the exception, using the same count
+     * rules as outputsCorrect.
      */
-    public List<Output> getMissingOutputs(Map<String, File[]> outputs)
+    @Override
+    public void getIncorrectOutputs(Map<String, File[]> inputs, Map<String, File[]> outputs,
+                                    IORequired minimumRequired, IncorrectOutputsException exception)
     {
-        List<Output> missing = new ArrayList<Output>(task.getOutputs().size());
-        
         for(Output output : task.getOutputs())
         {
-            if (task.shouldCheckOutput(output.getName()) && output.getDescriptor().isRequired())
+            if (task.shouldCheckOutput(output.getName()) && output.getDescriptor().isRequired(minimumRequired))
             {
                 File[] outFiles = outputs.get(output.getName());
                 assert outFiles != null : "Missing File array for output " + output.getName();
@@ -93,7 +96,7 @@ extends StandardTaskMonitorDelegate
                 case SINGLE:
                     // There should be one output for each active specialisation.
                     if (outFiles.length != activeSpecialisations)
-                        missing.add(output);
+                        exception.addMissingOutput(output);
                     break;
                 
                 case MULTIPLE:
@@ -102,19 +105,17 @@ extends StandardTaskMonitorDelegate
                         // We've got no expected number of outputs, so the most we can check is
                         // that there are as many as specialisations.
                         if (outFiles.length != activeSpecialisations)
-                            missing.add(output);
+                            exception.addMissingOutput(output);
                     }
                     else
                     {
                         // Check that there are the expected number of outputs.
                         if (outFiles.length != output.getExpectedNumber() * activeSpecialisations)
-                            missing.add(output);
+                            exception.addMissingOutput(output);
                     }
                     break;
                 }
             }
         }
-        
-        return missing;
     }
 }

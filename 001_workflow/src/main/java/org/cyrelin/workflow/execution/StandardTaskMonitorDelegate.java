@@ -1,15 +1,22 @@
 package org.cyrelin.workflow.execution;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.cyrelin.workflow.util.FileFinder;
 import org.cyrelin.workflow.util.NumericalFileComparator;
+import org.cyrelin.workflow.xml2.enumerations.IORequired;
+import org.cyrelin.workflow.xml2.pipeline.AcquiredVariableDefinition;
+import org.cyrelin.workflow.xml2.pipeline.FilenamePattern;
+import org.cyrelin.workflow.xml2.pipeline.IORelation;
 import org.cyrelin.workflow.xml2.pipeline.Input;
 import org.cyrelin.workflow.xml2.pipeline.Output;
 import org.cyrelin.workflow.xml2.pipeline.Task;
+import org.cyrelin.workflow.xml2.pipeline.TaskVariable;
 import org.cyrelin.workflow.xml2.tasks.Fileset;
 import org.cyrelin.workflow.xml2.tasks.OutputDescriptor;
 
@@ -41,8 +48,7 @@ implements TaskMonitorDelegate
     {
         // The source is expanded through the configuration before matching, so its patterns can
         // contain configuration values.
-        String file = monitor.getConfiguration().formatString(input.getSource());
-        File[] results = fileFinder.findFiles(file, input.getPatternType());
+        File[] results = findFiles(input, input.getPatternType());
         
         // Numeric ordering applies only to ordered inputs, so that, for example, file2 sorts
         // before file10.
@@ -62,8 +68,7 @@ implements TaskMonitorDelegate
         // Returns two arrays of the same length: index 0 holds the final files, and index 1 holds
         // the files written while the task runs; the two are the same array unless safe naming
         // applies.
-        String file = monitor.getConfiguration().formatString(output.getDestination());
-        File[] results = fileFinder.findFiles(file, output.getPatternType());
+        File[] results = findFiles(output, output.getPatternType());
         File[] workingResults = results;
         
         OutputDescriptor descriptor = output.getDescriptor();
@@ -103,6 +108,24 @@ implements TaskMonitorDelegate
         return new File[][] { results, workingResults };
     }
     
+    // Each value the variable has acquired is expanded and matched; the files found for all
+    // of them are put together.
+    private File[] findFiles(TaskVariable variable, FilenamePattern patternType)
+    {
+        List<File> found = new ArrayList<File>();
+        for (AcquiredVariableDefinition definition : variable.getAcquiredDefinitions())
+            found.addAll(fileFinder.findFiles(monitor.getConfiguration().formatString(definition.getValue()), patternType));
+        return found.toArray(new File[found.size()]);
+    }
+    
+    private String patternsOf(TaskVariable variable)
+    {
+        List<String> patterns = new ArrayList<String>();
+        for (AcquiredVariableDefinition definition : variable.getAcquiredDefinitions())
+            patterns.add(monitor.getConfiguration().formatString(definition.getValue()));
+        return StringUtils.join(patterns, ", ");
+    }
+    
     /**
      * Check that if an input or output pattern matches multiple files when an input is SINGLE,
      * an exception is thrown to indicate a probable source or destination pattern error.
@@ -111,20 +134,26 @@ implements TaskMonitorDelegate
      * @throws MultipleFileMatchException
      */
     @Override
-    public void checkForIncorrectMultiple(Input input, File[] files)
+    public File[] checkForIncorrectMultiple(List<Input> inputs, File[] files)
     throws MultipleFileMatchException
     {
+        Input input = inputs.get(0);
         // Zero matches are not an error here; missing files are reported by the input checks.
+        // An input that accepts any file is given just the first of them.
         if (input.getDescriptor().getPlurality() == Fileset.SINGLE && files.length > 1)
         {
+            if (input.isAnyFileOk())
+                return new File[] { files[0] };
+            
             throw new MultipleFileMatchException(task, input, files.length +
                                                               " files match pattern " +
-                                                              monitor.getConfiguration().formatString(input.getSource()) +
+                                                              patternsOf(input) +
                                                               " for input " +
                                                               input.getName() +
                                                               " of " +
                                                               task.getName());
         }
+        return files;
     }
     
     @Override
@@ -135,7 +164,7 @@ implements TaskMonitorDelegate
         {
             throw new MultipleFileMatchException(task, output, files.length +
                                                                " files match pattern " +
-                                                               monitor.getConfiguration().formatString(output.getDestination()) +
+                                                               patternsOf(output) +
                                                                " for output " +
                                                                output.getName() +
                                                                " of " +
@@ -148,13 +177,13 @@ implements TaskMonitorDelegate
      * @param inputs
      */
     @Override
-    public boolean inputsCorrect(Map<String, File[]> inputs)
+    public boolean inputsCorrect(Map<String, File[]> inputs, IORequired minimumRequired)
     {
         boolean present = true;
         
         for(Input input : task.getInputs())
         {
-            if (task.shouldCheckInput(input.getName()) && input.getDescriptor().isRequired())
+            if (task.shouldCheckInput(input.getName()) && input.getDescriptor().isRequired(minimumRequired))
             {
                 // Each checked required input must have an array in the map. SINGLE needs a first
                 // file that exists; MULTIPLE only needs at least the minimum number of files.
@@ -178,14 +207,14 @@ implements TaskMonitorDelegate
     
     @Override
     public void getIncorrectInputs(Map<String, File[]> inputs,
-                                   boolean requiredOnly,
+                                   IORequired minimumRequired,
                                    IncorrectInputsException exception)
     {
-        // When requiredOnly is false, optional inputs are checked too. Zero files are reported as
+        // Inputs required at least at the given level are checked. Zero files are reported as
         // missing, and too few files as incorrect.
         for(Input input : task.getInputs())
         {
-            if (task.shouldCheckInput(input.getName()) && (!requiredOnly || input.getDescriptor().isRequired()))
+            if (task.shouldCheckInput(input.getName()) && input.getDescriptor().isRequired(minimumRequired))
             {
                 File[] inFiles = inputs.get(input.getName());
                 
@@ -212,16 +241,16 @@ implements TaskMonitorDelegate
     
     /**
      * Check all outputs for the task, based on the status of the
-     * arrays of outputs.
+     * arrays of outputs, and the task's relations between its outputs and inputs.
      */
     @Override
-    public boolean outputsCorrect(Map<String, File[]> outputs)
+    public boolean outputsCorrect(Map<String, File[]> inputs, Map<String, File[]> outputs, IORequired minimumRequired)
     {
         boolean present = true;
         
         for(Output output : task.getOutputs())
         {
-            if (task.shouldCheckOutput(output.getName()) && output.getDescriptor().isRequired())
+            if (task.shouldCheckOutput(output.getName()) && output.getDescriptor().isRequired(minimumRequired))
             {
                 File[] outFiles = outputs.get(output.getName());
                 
@@ -243,6 +272,9 @@ implements TaskMonitorDelegate
             }
         }
         
+        for(IORelation relation : task.getRelationships())
+            present = present && relation.relationSatisfied(inputs, outputs);
+        
         return present;
     }
     
@@ -250,11 +282,12 @@ implements TaskMonitorDelegate
      * Fills exception with a list of all missing or incorrect output files.
      */
     @Override
-    public void getIncorrectOutputs(Map<String, File[]> outputs, IncorrectOutputsException exception)
+    public void getIncorrectOutputs(Map<String, File[]> inputs, Map<String, File[]> outputs,
+                                    IORequired minimumRequired, IncorrectOutputsException exception)
     {
         for(Output output : task.getOutputs())
         {
-            if (task.shouldCheckOutput(output.getName()) && output.getDescriptor().isRequired())
+            if (task.shouldCheckOutput(output.getName()) && output.getDescriptor().isRequired(minimumRequired))
             {
                 File[] outFiles = outputs.get(output.getName());
                 assert outFiles != null : "Missing File array for output " + output.getName();
@@ -287,5 +320,9 @@ implements TaskMonitorDelegate
                 }
             }
         }
+        
+        for(IORelation relation : task.getRelationships())
+            if (!relation.relationSatisfied(inputs, outputs))
+                exception.addIncorrectOutput(task.getOutput(relation.getOutput()));
     }
 }

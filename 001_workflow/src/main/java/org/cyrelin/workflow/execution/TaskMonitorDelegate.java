@@ -1,8 +1,10 @@
 package org.cyrelin.workflow.execution;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 
+import org.cyrelin.workflow.xml2.enumerations.IORequired;
 import org.cyrelin.workflow.xml2.pipeline.Input;
 import org.cyrelin.workflow.xml2.pipeline.Output;
 
@@ -49,13 +51,14 @@ public interface TaskMonitorDelegate
 	 * should match either a single file or multiple distinct files. If the
 	 * file pattern defined by the selectable is found at
 	 * run time to match multiple files (or zero files) and it can only take
-	 * one file, then an exception is thrown.
-	 * @param selectable The Input associated with the files.
+	 * one file, then an exception is thrown, unless any one of the files will do.
+	 * @param selectables The Inputs of the same name associated with the files.
 	 * @param files The physical file(s) being examined.
+	 * @returns The files to use: the given files, or one of them if any file will do.
 	 * @throws MultipleFileMatchException if there are too few or too many files
 	 *     matching the pattern in the selectable.
 	 */
-	void checkForIncorrectMultiple(Input selectable, File[] files) throws MultipleFileMatchException;
+	File[] checkForIncorrectMultiple(List<Input> selectables, File[] files) throws MultipleFileMatchException;
 	
 	/**
 	 * Input and Output objects can declare that they
@@ -73,29 +76,34 @@ public interface TaskMonitorDelegate
 	/**
 	 * Whether inputs are correct.
 	 * @param inputs Inputs to check.
+	 * @param minimumRequired The level of requirement of the inputs to check.
 	 * @returns True if they are, false if they aren't.
 	 */
-	boolean inputsCorrect(Map<String, File[]> inputs);
+	boolean inputsCorrect(Map<String, File[]> inputs, IORequired minimumRequired);
 	
 	/**
 	 * Add details of any failed inputs to the given exception.
 	 * @param inputs Inputs to check.
-	 * @param requiredOnly Whether to only consider required inputs.
+	 * @param minimumRequired The level of requirement of the inputs to check.
 	 * @param exception Exception to add to.
 	 */
-	void getIncorrectInputs(Map<String, File[]> inputs, boolean requiredOnly, IncorrectInputsException exception);
+	void getIncorrectInputs(Map<String, File[]> inputs, IORequired minimumRequired, IncorrectInputsException exception);
 	
 	/**
 	 * Whether outputs are correct.
+	 * @param inputs Inputs the outputs are made from.
 	 * @param outputs Outputs to check.
+	 * @param minimumRequired The level of requirement of the outputs to check.
 	 * @returns True if they are, false if they aren't.
 	 */
-	boolean outputsCorrect(Map<String, File[]> outputs);
+	boolean outputsCorrect(Map<String, File[]> inputs, Map<String, File[]> outputs, IORequired minimumRequired);
 	
 	/**
 	 * Add details of any failed outputs to the given exception.
+	 * @param inputs Inputs the outputs are made from.
 	 * @param outputs Outputs to check.
+	 * @param minimumRequired The level of requirement of the outputs to check.
 	 * @param exception Exception to add to.
 	 */
-	void getIncorrectOutputs(Map<String, File[]> outputs, IncorrectOutputsException exception);
+	void getIncorrectOutputs(Map<String, File[]> inputs, Map<String, File[]> outputs, IORequired minimumRequired, IncorrectOutputsException exception);
 }

@@ -387,6 +387,8 @@ public class LsfTaskMonitor extends ScheduledTaskMonitor
             assert jobId.equals(jobResult.getJobId())
                  : "Job id from JobResult is a mismatch for this task monitor (this " + jobId + ", sent " + jobResult.getJobId() + ").";
 
+            trackerJobResult = jobResult;
+
             // The exit code is taken before the kill check, so a killed job keeps it.
             exitCode = jobResult.getExitCode();
 

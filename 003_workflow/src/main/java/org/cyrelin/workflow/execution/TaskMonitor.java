@@ -81,7 +81,7 @@ public abstract class TaskMonitor
     /**
      * The possible results from testing for success.
      */
-    protected enum TestForSuccessResult
+    public enum TestForSuccessResult
     {
         /**
          * Only SUCCESS makes isSuccessful() return true.

@@ -311,14 +311,14 @@ public abstract class ScheduledTaskMonitor extends ExternalTaskMonitor
     {
         try
         {
-            containerSupport.writeShellFiles();
-
             // Output and error files that are already set are kept, and only missing ones are
-            // created.
+            // created. This comes first because the shell script names them.
             if (outputFile == null)
                 resetOutputFile();
             if (errorFile == null)
                 resetErrorFile();
+
+            containerSupport.writeShellFiles();
         }
         catch (IOException e)
         {

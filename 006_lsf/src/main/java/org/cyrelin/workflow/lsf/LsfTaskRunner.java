@@ -2,17 +2,16 @@ package org.cyrelin.workflow.lsf;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.EventObject;
 
 import org.apache.commons.cli.ParseException;
-import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.cyrelin.workflow.PipelineConfig;
+import org.cyrelin.workflow.assembly.PipelineLoadedEvent;
 import org.cyrelin.workflow.commandline.CommandLineOptions;
 import org.cyrelin.workflow.commandline.CommandLineOptionsListener;
 import org.cyrelin.workflow.execution.ConfigurationErrorException;
 import org.cyrelin.workflow.execution.ExecutionException;
 import org.cyrelin.workflow.execution.ExecutionStatus;
-import org.cyrelin.workflow.execution.JavaTaskMonitor;
 import org.cyrelin.workflow.execution.TaskMonitor;
 import org.cyrelin.workflow.execution.TaskRunnerBackgroundRunnable;
 import org.cyrelin.workflow.execution.TaskRunnerImpl;
@@ -21,7 +20,9 @@ import org.cyrelin.workflow.tracking.JobTrackingRegister;
 import org.cyrelin.workflow.xml2.metadata.ModeConfiguration;
 import org.cyrelin.workflow.xml2.pipeline.Task;
 import org.cyrelin.workflow.xml2.tasks.ProgramType;
+import org.springframework.beans.factory.ObjectFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 
 public class LsfTaskRunner
 	extends TaskRunnerImpl
@@ -32,6 +33,12 @@ public class LsfTaskRunner
 
 	@Autowired
 	private LsfJobTracker lsfJobTracker;
+
+	@Autowired @Qualifier("lsfTaskMonitor")
+	private ObjectFactory<LsfTaskMonitor> lsfTaskMonitorFactory;
+
+	@Autowired @Qualifier("localTaskMonitor")
+	private ObjectFactory<LocalTaskMonitor> localTaskMonitorFactory;
 
 	protected ThreadGroup lsfThreadGroup;
 	private File lsfOutputDirectory;
@@ -101,9 +108,9 @@ public class LsfTaskRunner
 	}
 
 	@Override
-	public void commandLineOptionsParsed(EventObject event)
+	public void commandLineOptionsParsed(CommandLineOptions commandLineOptions)
 	{
-		CommandLineOptions commandLineOptions = (CommandLineOptions) event.getSource();
+		super.commandLineOptionsParsed(commandLineOptions);
 
 		try
 		{
@@ -140,10 +147,12 @@ public class LsfTaskRunner
 	}
 
 	@Override
-	public void pipelineLoaded(PipelineConfig config)
+	public void pipelineLoaded(PipelineLoadedEvent event)
 	throws Exception
 	{
-		super.pipelineLoaded(config);
+		super.pipelineLoaded(event);
+
+		PipelineConfig config = event.getConfig();
 
 		// The temporary directory is the default. It is replaced only when the configuration gives
 		// a non-empty lsfOutputDirectory.
@@ -246,9 +255,13 @@ public class LsfTaskRunner
 		// The tracker keeps its own interval unless one was given.
 		if (lsfPollingInterval != null)
 			lsfJobTracker.setPollInterval(lsfPollingInterval);
+
+		// Likewise the queue, which the tracker writes into each job's script.
+		if (queue != null)
+			lsfJobTracker.setQueue(queue);
 	}
 
-	// As implemented in this class, just sets the output and error files up.
+	// As implemented in this class, just sets the directory of the output and error files up.
 	@Override
 	public TaskMonitor prepareTask(PipelineConfig pipelineConfig, Task task)
 	throws ExecutionException
@@ -262,15 +275,7 @@ public class LsfTaskRunner
 			if (monitor instanceof LsfTaskMonitor)
 			{
 				LsfTaskMonitor lsfMonitor = (LsfTaskMonitor) monitor;
-				String jobName = lsfMonitor.getJobName();
-				// LSF replaces %J with the job id, so each submission writes its own output and
-				// error files.
-				String outFileName = jobName + ".%J.out";
-				String errorFileName = jobName + ".%J.error";
-				lsfMonitor.setLsfOutputDirectory(lsfOutputDirectory);
-				lsfMonitor.setLsfOutputFile(outFileName);
-				lsfMonitor.setLsfErrorFile(errorFileName);
-				lsfMonitor.setQueue(queue);
+				lsfMonitor.setJobOutputDirectory(lsfOutputDirectory);
 				lsfMonitor.setNumberOfGraceIterations(totalGraceIterations);
 			}
 			break;
@@ -290,16 +295,16 @@ public class LsfTaskRunner
 		{
 		case INBUILT:
 		case JAVA_CLASS:
-			return new JavaTaskMonitor(applicationContext, pipelineConfig, task);
+			return getJavaTaskMonitor(pipelineConfig, task);
 
 		case COMMAND_LINE:
 		case EXTERNAL_JAVA:
 			// A task runs locally only when both the task and its program are marked quick.
 			// Otherwise it goes to LSF.
 			if (task.isQuick() && task.getDescriptor().getProgram().isQuick())
-				return new LocalTaskMonitor(applicationContext, pipelineConfig, task);
+				return getTaskMonitor(localTaskMonitorFactory, pipelineConfig, task);
 
-			return new LsfTaskMonitor(applicationContext, pipelineConfig, task);
+			return getTaskMonitor(lsfTaskMonitorFactory, pipelineConfig, task);
 
 		case GROOVY:
 			return getGroovyTaskMonitor(pipelineConfig, task);
@@ -397,7 +402,7 @@ public class LsfTaskRunner
 	{
 		public LsfRunnable(LsfTaskRunner runner, TaskMonitor monitor, JobTrackingRegister jobTrackingRegister)
 		{
-			super(runner, monitor, jobTrackingRegister);
+			super(runner, runner.getPrimaryTaskRunner(), monitor, jobTrackingRegister);
 		}
 
 		@Override
@@ -445,7 +450,7 @@ public class LsfTaskRunner
 	{
 		public QuickTaskRunner(LsfTaskRunner runner, TaskMonitor monitor, JobTrackingRegister jobTrackingRegister)
 		{
-			super(runner, monitor, jobTrackingRegister);
+			super(runner, runner.getPrimaryTaskRunner(), monitor, jobTrackingRegister);
 		}
 
 		@Override

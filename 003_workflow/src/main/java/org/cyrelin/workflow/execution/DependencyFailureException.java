@@ -1,0 +1,47 @@
+package org.cyrelin.workflow.execution;
+
+import org.cyrelin.workflow.xml2.pipeline.Task;
+
+/**
+ * Thrown when a task cannot run because a task it depends on has failed.
+ * The failure of that preceding task is the cause.
+ */
+public class DependencyFailureException extends ExecutionException
+{
+    private static final long serialVersionUID = -6188046713520733315L;
+
+    /** The preceding task that failed. */
+    private final transient Task failedPrecedent;
+
+    /**
+     * @param task The task that cannot run.
+     * @param failedPrecedent The preceding task that failed.
+     * @param message The description of the problem.
+     * @param cause The failure of the preceding task, possibly null.
+     */
+    public DependencyFailureException(Task task, Task failedPrecedent, String message, Throwable cause)
+    {
+        super(task, message, cause);
+        this.failedPrecedent = failedPrecedent;
+    }
+
+    /**
+     * Get the preceding task whose failure stopped this one.
+     * @return The failed preceding task.
+     */
+    public Task getFailedPrecedent()
+    {
+        return failedPrecedent;
+    }
+
+    /**
+     * A task is not run again for the failure of another one; the preceding task has
+     * its own attempts.
+     * @return false.
+     */
+    @Override
+    public boolean canRetry()
+    {
+        return false;
+    }
+}

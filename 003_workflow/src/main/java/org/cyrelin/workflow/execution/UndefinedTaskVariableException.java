@@ -1,0 +1,47 @@
+package org.cyrelin.workflow.execution;
+
+import org.cyrelin.workflow.xml2.pipeline.Task;
+import org.cyrelin.workflow.xml2.tasks.Descriptor;
+
+/**
+ * Thrown when a command line or an expression refers to a variable that the task
+ * does not have: an argument, input or output that is not declared, a required one
+ * that has not been defined, or an environment variable that does not exist.
+ */
+public class UndefinedTaskVariableException extends ExecutionException
+{
+    private static final long serialVersionUID = 5466962180239622081L;
+
+    /** The descriptor of the variable, if it is declared. */
+    private final transient Descriptor descriptor;
+
+    /**
+     * @param task The task whose variable is undefined.
+     * @param message The description of the problem.
+     * @param descriptor The descriptor of the variable, or null if it is not declared.
+     */
+    public UndefinedTaskVariableException(Task task, String message, Descriptor descriptor)
+    {
+        super(task, message);
+        this.descriptor = descriptor;
+    }
+
+    /**
+     * Get the descriptor of the undefined variable.
+     * @return The descriptor, or null if the variable is not declared at all.
+     */
+    public Descriptor getDescriptor()
+    {
+        return descriptor;
+    }
+
+    /**
+     * The variables of a task do not change between attempts.
+     * @return false.
+     */
+    @Override
+    public boolean canRetry()
+    {
+        return false;
+    }
+}
