@@ -1,13 +1,9 @@
 package org.cyrelin.workflow.execution.container;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.PrintWriter;
 import java.util.Comparator;
 
-import org.cyrelin.workflow.execution.ExecutionException;
 import org.cyrelin.workflow.execution.ExternalTaskMonitor;
-import org.cyrelin.workflow.execution.UndefinedTaskVariableException;
 import org.cyrelin.workflow.tracking.versions.container.ContainerExtractorFactory;
 import org.cyrelin.workflow.tracking.versions.container.ContainerSystemExtractor;
 import org.cyrelin.workflow.xml2.pipeline.Argument;
@@ -27,7 +23,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * are those of the task's container version extractor ({@link ContainerSystemExtractor}), so
  * that a program's version is taken exactly as the program is run.
  */
-public abstract class ContainerSystemSupport extends ContainerSupport
+public abstract class ContainerSystemSupport extends NoContainerSupport
 {
     /**
      * Orders host paths so that the most specific comes first: longer paths before shorter
@@ -50,12 +46,6 @@ public abstract class ContainerSystemSupport extends ContainerSupport
      */
     protected ContainerSystemExtractor extractor;
 
-    /** The command line of the task as the container system runs it, built by createCommandLines(). */
-    protected String mainCommandLine;
-
-    /** The shell script running the command line, created by writeShellFiles(). */
-    protected File shellFile;
-
     protected ContainerSystemSupport()
     {
     }
@@ -76,59 +66,6 @@ public abstract class ContainerSystemSupport extends ContainerSupport
     public void checkContainerExists() throws MissingContainerException
     {
         extractor.checkContainerExists();
-    }
-
-    @Override
-    public void createCommandLines() throws UndefinedTaskVariableException
-    {
-        mainCommandLine = remapCommandLine(createMainCommandLine());
-    }
-
-    /**
-     * A new script is created the first time, and again whenever the previous one has gone.
-     */
-    @Override
-    public void writeShellFiles() throws IOException, ExecutionException
-    {
-        if (shellFile == null || !shellFile.exists())
-        {
-            shellFile = createShellFile();
-        }
-        writeTaskShellFile(shellFile, mainCommandLine);
-    }
-
-    @Override
-    public void cleanUp(boolean deleteFiles)
-    {
-        if (deleteFiles && shellFile != null && shellFile.delete())
-        {
-            logger.debug("Deleted shell script {}", shellFile.getAbsolutePath());
-        }
-    }
-
-    /**
-     * The script is removed, so that the next attempt writes a new one.
-     */
-    @Override
-    public void cleanUpForRetry()
-    {
-        if (shellFile != null)
-        {
-            shellFile.delete();
-            shellFile = null;
-        }
-    }
-
-    @Override
-    public String getMainCommandLine()
-    {
-        return mainCommandLine;
-    }
-
-    @Override
-    public File getShellFile()
-    {
-        return shellFile;
     }
 
     /**
@@ -172,14 +109,5 @@ public abstract class ContainerSystemSupport extends ContainerSupport
     public String remapCommandLine(String commandLine)
     {
         return extractor.addContainerInstructions(commandLine);
-    }
-
-    /**
-     * Writes the monitor's own scheduler instructions, if it has any.
-     */
-    @Override
-    protected void writeSchedulerInstructions(PrintWriter out)
-    {
-        monitor.writeSchedulerInstructions(out);
     }
 }
