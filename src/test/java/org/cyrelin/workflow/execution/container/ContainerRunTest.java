@@ -1,0 +1,105 @@
+package org.cyrelin.workflow.execution.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
+import org.cyrelin.workflow.PipelineRuns;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the container example (examples/containers): one task in a Docker container and one in a
+ * Singularity container, with the engines' stand-ins in stubs/bin. The tasks read and write their
+ * files only by the paths the containers see, so the results come back only if the paths were
+ * remapped and mounted.
+ */
+public class ContainerRunTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static PipelineRuns.Result runExample(File dir) throws IOException, InterruptedException
+    {
+        return PipelineRuns.run(dir,
+                "--docker", new File("stubs/bin/docker").getAbsolutePath(),
+                "--singularity", new File("stubs/bin/singularity").getAbsolutePath(),
+                "metadata.xml");
+    }
+
+    /**
+     * The Docker task upper-cases the input through /work, the Singularity task numbers its
+     * lines through /results; the final output is both, and the programs' versions are listed.
+     */
+    @Test
+    public void dockerAndSingularityTasksRunThroughMappedPaths() throws Exception
+    {
+        File dir = PipelineRuns.copy("examples/containers", tmp.newFolder());
+
+        PipelineRuns.Result result = runExample(dir);
+
+        assertEquals(result.toString(), 0, result.exitCode);
+        List<String> expected = new ArrayList<>();
+        for (String line : FileUtils.readLines(new File(dir, "input.txt"), StandardCharsets.UTF_8))
+        {
+            expected.add(String.format("%3d: %s", expected.size() + 1, line.toUpperCase(Locale.ROOT)));
+        }
+        assertEquals(expected, FileUtils.readLines(new File(dir, "results/numbered.txt"), StandardCharsets.UTF_8));
+        assertTrue(result.output, result.output.contains("run --rm -t --attach stdout --attach stderr -v \""));
+        assertTrue(result.output, result.output.contains("exec --bind \""));
+    }
+
+    /**
+     * The Singularity image is checked before its task runs: a missing one fails the task with the
+     * code's message, and the task's output is never made.
+     */
+    @Test
+    public void missingSingularityImageFailsTheTask() throws Exception
+    {
+        File dir = PipelineRuns.copy("examples/containers", tmp.newFolder());
+        FileUtils.forceDelete(new File(dir, "images/text-tools.sif"));
+
+        PipelineRuns.Result result = runExample(dir);
+
+        assertEquals(result.toString(), 1, result.exitCode);
+        assertTrue(result.output, result.output.contains(
+                "MissingContainerException: SINGULARITY container images/text-tools.sif does not exist."));
+        assertFalse(new File(dir, "results/numbered.txt").exists());
+    }
+
+    /**
+     * A program that exists only at a path inside the Docker container (/work is the working
+     * directory there) has its version taken, so the version command ran in the container.
+     */
+    @Test
+    public void versionsAreTakenInsideTheContainer() throws Exception
+    {
+        File dir = PipelineRuns.copy("examples/containers", tmp.newFolder());
+        File program = new File(dir, "tools/count-words");
+        FileUtils.writeStringToFile(program, "#!/bin/sh\necho \"count-words 1.4\"\n", StandardCharsets.US_ASCII);
+        assertTrue(program.setExecutable(true));
+        File descriptor = new File(dir, "tasks/upper-case.xml");
+        String text = FileUtils.readFileToString(descriptor, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(descriptor, text.replace("</versions>",
+                "<program name=\"count-words\"><executable>/work/tools/count-words --version</executable>"
+                + "<extraction line=\"1\" group=\"1\">count-words (\\S+)</extraction></program></versions>"),
+                StandardCharsets.UTF_8);
+
+        PipelineRuns.Result result = runExample(dir);
+
+        assertEquals(result.toString(), 0, result.exitCode);
+        String versions = FileUtils.readFileToString(new File(dir, "results/versions.txt"), StandardCharsets.UTF_8);
+        assertTrue(versions, Pattern.compile("^count-words: +1\\.4$", Pattern.MULTILINE).matcher(versions).find());
+        assertTrue(versions, Pattern.compile("^nl: +\\S+$", Pattern.MULTILINE).matcher(versions).find());
+    }
+}
