@@ -37,6 +37,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.xerces.impl.Constants;
 import org.apache.xerces.jaxp.validation.XMLSchema11Factory;
 import org.cyrelin.workflow.PipelineConfig;
+import org.cyrelin.workflow.xml2.Bindings;
 import org.cyrelin.workflow.xml2.LocalResourceResolver;
 import org.cyrelin.workflow.xml2.WarningErrorHandler;
 import org.cyrelin.workflow.xml2.XercesFeatures;
@@ -579,7 +580,7 @@ public class MetaDataLoader implements InitializingBean
         marshaller.setProperty(Marshaller.JAXB_ENCODING, charset);
         marshaller.setProperty(
                 Marshaller.JAXB_SCHEMA_LOCATION,
-                schemaAnnotation.namespace() + " " + "http://schemas.example/workflow/" + "metadata-1.8.xsd");
+                schemaAnnotation.namespace() + " " + Bindings.METADATA_URL);
 
         // This property name belongs to the JAXB reference implementation; the mapper chooses the
         // namespace prefixes in the output.

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.cyrelin.workflow.xml2.tasks.TaskDescriptor;
+import org.xml.sax.SAXParseException;
 
 /**
  * Collects the problems found while loading task definitions: files that cannot be read or do
@@ -35,7 +36,9 @@ public class TaskConfigurationException extends Exception
      */
     public void add(String message, Throwable cause)
     {
-        errors.add(message + ": " + cause.getMessage());
+        // A parse error's message does not give its place, so the line is added to it.
+        int line = cause instanceof SAXParseException ? ((SAXParseException) cause).getLineNumber() : -1;
+        errors.add(message + ": " + (line > 0 ? "line " + line + ": " : "") + cause.getMessage());
         addSuppressed(cause);
     }
 
