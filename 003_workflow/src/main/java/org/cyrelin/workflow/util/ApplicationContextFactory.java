@@ -28,6 +28,12 @@ public final class ApplicationContextFactory
     /** Suffix of the class path location of a mode's bean definitions. */
     private static final String MODE_CONFIGURATION_SUFFIX = ".xml";
 
+    /**
+     * Class path location of the user's own bean definitions, such as the task controllers that
+     * pipelines name; every such file on the class path is read, and there need be none.
+     */
+    private static final String USER_CONFIGURATION = "classpath*:workflow-user.xml";
+
     private ApplicationContextFactory()
     {
     }
@@ -65,8 +71,8 @@ public final class ApplicationContextFactory
 
     /**
      * Creates the context for running a pipeline in the given execution mode: the start-up beans,
-     * the common beans and the beans of the mode, in that order, so that a mode may replace a
-     * common bean by defining one with the same name.
+     * the common beans, the beans of the mode and the user's beans, in that order, so that a mode
+     * may replace a common bean by defining one with the same name.
      * @param mode The name of the execution mode, such as "{@code local}" or "{@code lsf}".
      * @return A new, refreshed application context. The caller closes it.
      * @see #isModeSupported(String)
@@ -74,6 +80,6 @@ public final class ApplicationContextFactory
     public static ConfigurableApplicationContext createApplicationContext(String mode)
     {
         return new ClassPathXmlApplicationContext(STARTUP_CONFIGURATION, COMMON_CONFIGURATION,
-                                                  getModeConfiguration(mode));
+                                                  getModeConfiguration(mode), USER_CONFIGURATION);
     }
 }
