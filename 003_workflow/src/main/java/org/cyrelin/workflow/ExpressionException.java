@@ -15,13 +15,4 @@ public class ExpressionException extends RuntimeException
     {
         super(message);
     }
-
-    /**
-     * @param message A description of the problem.
-     * @param cause The underlying cause.
-     */
-    public ExpressionException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

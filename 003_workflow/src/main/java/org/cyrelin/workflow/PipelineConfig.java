@@ -49,11 +49,6 @@ public class PipelineConfig implements Cloneable
     private static final Pattern VARIABLE_PATTERN = Pattern.compile("([\\$@])\\{([\\w\\.]+)\\}");
 
     /**
-     * The mode whose variables apply when the meta data does not name one.
-     */
-    private static final String DEFAULT_MODE = "local";
-
-    /**
      * Used when no naming service has been set. It keeps no state, so one serves every
      * configuration.
      */
@@ -188,8 +183,8 @@ public class PipelineConfig implements Cloneable
 
         if (metaData != null)
         {
-            ModeSpecific modeVariables =
-                    metaData.getModeVariables(StringUtils.defaultIfEmpty(metaData.getMode(), DEFAULT_MODE));
+            String mode = StringUtils.defaultIfBlank(metaData.getMode(), PipelineRunner.DEFAULT_MODE);
+            ModeSpecific modeVariables = metaData.getModeVariables(mode);
             if (modeVariables != null)
             {
                 value = modeVariables.get(name);

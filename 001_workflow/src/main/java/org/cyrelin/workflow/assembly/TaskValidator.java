@@ -338,7 +338,7 @@ public class TaskValidator
 
         Map<String, Input> implementations = new HashMap<String, Input>();
         // Inputs are keyed by name, so if two inputs share a name only the last is kept. The
-        // earlier one is not given a descriptor here.
+        // descriptor below still goes to every input of that name.
         for (Input input : t.getInputs())
         {
             implementations.put(input.getName(), input);

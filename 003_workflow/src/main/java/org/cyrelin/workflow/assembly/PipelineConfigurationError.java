@@ -80,24 +80,6 @@ public class PipelineConfigurationError implements Serializable
     }
 
     /**
-     * Get the name of the task this problem was found in.
-     * @return The task name.
-     */
-    public String getTaskName()
-    {
-        return taskName;
-    }
-
-    /**
-     * Get the name of the input, output or argument this problem is related to, if any.
-     * @return The variable name. Can be <code>null</code>.
-     */
-    public String getVariableName()
-    {
-        return variableName;
-    }
-
-    /**
      * Get the actual message, without any task or variable information.
      * @return The raw message.
      */

@@ -17,17 +17,17 @@ public class WorkflowNamespacePrefixMapper extends NamespacePrefixMapper
     /**
      * Prefix used for the meta data namespace when the default namespace cannot be used.
      */
-    public static final String METADATA_PREFIX = "meta";
+    private static final String METADATA_PREFIX = "meta";
 
     /**
      * Prefix used for the task definition namespace.
      */
-    public static final String TASK_PREFIX = "task";
+    private static final String TASK_PREFIX = "task";
 
     /**
      * Prefix used for the pipeline namespace.
      */
-    public static final String PIPELINE_PREFIX = "pipeline";
+    private static final String PIPELINE_PREFIX = "pipeline";
 
     @Override
     public String getPreferredPrefix(String namespaceUri, String suggestion, boolean requirePrefix)

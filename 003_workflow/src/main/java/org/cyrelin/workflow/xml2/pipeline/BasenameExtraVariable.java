@@ -31,22 +31,6 @@ public class BasenameExtraVariable extends SetExtraVariable
         super();
     }
 
-    public BasenameExtraVariable(String name)
-    {
-        super(name);
-    }
-
-    public BasenameExtraVariable(String name, String value)
-    {
-        super(name, value);
-    }
-
-    public BasenameExtraVariable(String name, String suffix, String value)
-    {
-        super(name, value);
-        this.suffix = suffix;
-    }
-
     @Override
     public String formatString(String formattedValue)
     {

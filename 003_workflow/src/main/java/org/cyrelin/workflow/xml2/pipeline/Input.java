@@ -53,15 +53,6 @@ public class Input extends TaskVariable
         super();
     }
 
-    /**
-     * Create an input with the given name.
-     * @param name The input name.
-     */
-    public Input(String name)
-    {
-        super(name);
-    }
-
     @Override
     public TaskVariableSet getClassification()
     {

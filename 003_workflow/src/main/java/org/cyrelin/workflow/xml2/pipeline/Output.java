@@ -62,15 +62,6 @@ public class Output extends TaskVariable
         super();
     }
 
-    /**
-     * Create an output with the given name.
-     * @param name The output name.
-     */
-    public Output(String name)
-    {
-        super(name);
-    }
-
     @Override
     public TaskVariableSet getClassification()
     {

@@ -206,72 +206,26 @@ public class TableLoop extends LoopingTask
             configurationException.add(this, "Table loop input \"" + loopInputName + "\" does not exist.");
         }
 
-        checkCharacter(separator, "separator", configurationException);
-        checkCharacter(quote, "quote", configurationException);
-
+        // The table task relies on every variable and filter naming its column one way or
+        // the other.
         for (TableVariable var : getTableVariables())
         {
-            if (StringUtils.isBlank(var.getName()))
-            {
-                configurationException.add(this, "A table variable has no name.");
-            }
             checkColumn("table variable \"" + var.getName() + "\"", var.getColumnName(), var.getColumnNumber(),
                         configurationException);
         }
 
         for (TableFilter filter : getFilters())
         {
-            String description = "filter";
-            if (StringUtils.isNotEmpty(filter.getColumnName()))
-            {
-                description += " on column \"" + filter.getColumnName() + "\"";
-            }
-            else if (filter.getColumnNumber() != null)
-            {
-                description += " on column #" + filter.getColumnNumber();
-            }
-            if (filter.getValue() == null)
-            {
-                configurationException.add(this, "The table " + description + " has no value.");
-            }
-            checkColumn("table " + description, filter.getColumnName(), filter.getColumnNumber(),
-                        configurationException);
+            checkColumn("table filter", filter.getColumnName(), filter.getColumnNumber(), configurationException);
         }
     }
 
-    private void checkCharacter(String attribute, String what, PipelineConfigurationException configurationException)
-    {
-        if (attribute != null)
-        {
-            String unescaped = StringEscapeUtils.unescapeJava(attribute);
-            if (unescaped.length() != 1)
-            {
-                configurationException.add(this, "The table " + what + " \"" + attribute
-                        + "\" must be a single character.");
-            }
-        }
-    }
-
-    // A column is found by name only through the header row, so without a header the
-    // number is needed.
     private void checkColumn(String description, String columnName, Integer columnNumber,
                              PipelineConfigurationException configurationException)
     {
-        boolean byName = StringUtils.isNotEmpty(columnName);
-
-        if (!byName && columnNumber == null)
+        if (StringUtils.isEmpty(columnName) && columnNumber == null)
         {
             configurationException.add(this, "The " + description + " has neither a column name nor a column number.");
-        }
-        else if (columnNumber != null && columnNumber < 1)
-        {
-            configurationException.add(this, "The " + description + " has column number " + columnNumber
-                    + ". Column numbers start at 1.");
-        }
-        else if (columnNumber == null && !hasHeader())
-        {
-            configurationException.add(this, "The " + description + " names its column, but the table"
-                    + " has no header row. Give a column number.");
         }
     }
 }

@@ -49,15 +49,12 @@ public class TaskConditions implements Iterable<TaskCondition>
     }
 
     /**
-     * Add a condition to the end of the block. Null is ignored.
+     * Add a condition to the end of the block.
      * @param condition The condition to add.
      */
     public void add(TaskCondition condition)
     {
-        if (condition != null)
-        {
-            getConditions().add(condition);
-        }
+        getConditions().add(condition);
     }
 
     /**

@@ -50,16 +50,6 @@ public class TransformExtraVariable extends SetExtraVariable
         super();
     }
 
-    public TransformExtraVariable(String name)
-    {
-        super(name);
-    }
-
-    public TransformExtraVariable(String name, String value)
-    {
-        super(name, value);
-    }
-
     /**
      * Find the transformation this variable names and check it is a string function.
      * Any problem is added to {@code exception}.
