@@ -11,22 +11,9 @@ public class ArgumentConversionException extends ExecutionException
 {
     private static final long serialVersionUID = -1902738315227395018L;
 
-    /** The argument whose value could not be converted. */
-    private final transient TaskVariable variable;
-
     public ArgumentConversionException(Task task, TaskVariable variable, String message)
     {
         super(task, message);
-        this.variable = variable;
-    }
-
-    /**
-     * Get the argument whose value could not be converted.
-     * @return The task variable.
-     */
-    public TaskVariable getVariable()
-    {
-        return variable;
     }
 
     /**

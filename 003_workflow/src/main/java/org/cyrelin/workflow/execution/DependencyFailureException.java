@@ -10,9 +10,6 @@ public class DependencyFailureException extends ExecutionException
 {
     private static final long serialVersionUID = -6188046713520733315L;
 
-    /** The preceding task that failed. */
-    private final transient Task failedPrecedent;
-
     /**
      * @param task The task that cannot run.
      * @param failedPrecedent The preceding task that failed.
@@ -22,16 +19,6 @@ public class DependencyFailureException extends ExecutionException
     public DependencyFailureException(Task task, Task failedPrecedent, String message, Throwable cause)
     {
         super(task, message, cause);
-        this.failedPrecedent = failedPrecedent;
-    }
-
-    /**
-     * Get the preceding task whose failure stopped this one.
-     * @return The failed preceding task.
-     */
-    public Task getFailedPrecedent()
-    {
-        return failedPrecedent;
     }
 
     /**

@@ -12,9 +12,6 @@ public class ExpressionExpansionException extends ExecutionException
 {
     private static final long serialVersionUID = 2119842650938150126L;
 
-    /** The task variable whose value could not be expanded. */
-    private final transient TaskVariable variable;
-
     /**
      * @param task The task owning the variable.
      * @param variable The argument, input or output that could not be expanded.
@@ -25,16 +22,6 @@ public class ExpressionExpansionException extends ExecutionException
                                         MissingVariableException cause)
     {
         super(task, message, cause);
-        this.variable = variable;
-    }
-
-    /**
-     * Get the task variable whose value could not be expanded.
-     * @return The task variable.
-     */
-    public TaskVariable getVariable()
-    {
-        return variable;
     }
 
     /**

@@ -56,16 +56,6 @@ public class IncorrectInputsException extends ExecutionException
         incorrectInputs.add(input);
     }
 
-    public List<Input> getMissingInputs()
-    {
-        return missingInputs;
-    }
-
-    public List<Input> getIncorrectInputs()
-    {
-        return incorrectInputs;
-    }
-
     /**
      * The message is followed by a line for each missing and each incorrect input.
      */

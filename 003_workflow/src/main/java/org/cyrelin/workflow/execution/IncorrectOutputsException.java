@@ -57,16 +57,6 @@ public class IncorrectOutputsException extends ExecutionException
         incorrectOutputs.add(output);
     }
 
-    public List<Output> getMissingOutputs()
-    {
-        return missingOutputs;
-    }
-
-    public List<Output> getIncorrectOutputs()
-    {
-        return incorrectOutputs;
-    }
-
     /**
      * The message is followed by a line for each missing and each incorrect output.
      */

@@ -11,22 +11,9 @@ public class MultipleFileMatchException extends ExecutionException
 {
     private static final long serialVersionUID = 1649313316930719290L;
 
-    /** The input or output whose pattern matched several files. */
-    private final transient TaskVariable variable;
-
     public MultipleFileMatchException(Task task, TaskVariable variable, String message)
     {
         super(task, message);
-        this.variable = variable;
-    }
-
-    /**
-     * Get the input or output whose pattern matched several files.
-     * @return The task variable.
-     */
-    public TaskVariable getVariable()
-    {
-        return variable;
     }
 
     /**

@@ -12,9 +12,6 @@ public class UndefinedTaskVariableException extends ExecutionException
 {
     private static final long serialVersionUID = 5466962180239622081L;
 
-    /** The descriptor of the variable, if it is declared. */
-    private final transient Descriptor descriptor;
-
     /**
      * @param task The task whose variable is undefined.
      * @param message The description of the problem.
@@ -23,16 +20,6 @@ public class UndefinedTaskVariableException extends ExecutionException
     public UndefinedTaskVariableException(Task task, String message, Descriptor descriptor)
     {
         super(task, message);
-        this.descriptor = descriptor;
-    }
-
-    /**
-     * Get the descriptor of the undefined variable.
-     * @return The descriptor, or null if the variable is not declared at all.
-     */
-    public Descriptor getDescriptor()
-    {
-        return descriptor;
     }
 
     /**

@@ -10,13 +10,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.ArrayUtils;
-import org.apache.commons.lang3.ClassUtils;
-import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.cyrelin.workflow.PipelineConfig;
 import org.cyrelin.workflow.execution.TaskMonitor;
 import org.cyrelin.workflow.notification.NotificationListener;
+import org.cyrelin.workflow.tracking.JobTrackingRegister;
 import org.cyrelin.workflow.xml2.metadata.LogFile;
 import org.cyrelin.workflow.xml2.metadata.LogLevel;
 import org.cyrelin.workflow.xml2.pipeline.Argument;
@@ -179,13 +178,7 @@ public class CentralTaskLogger implements NotificationListener
 
         if (!success && level.logNormal() && monitor.getFailure() != null)
         {
-            Throwable failure = monitor.getFailure();
-            String reason = ClassUtils.getShortClassName(failure.getClass());
-            if (StringUtils.isNotBlank(failure.getMessage()))
-            {
-                reason += ": " + failure.getMessage().trim().replaceAll("\\s*[\\r\\n]+\\s*", " ");
-            }
-            line(INDENT + "Reason: " + reason);
+            line(INDENT + "Reason: " + JobTrackingRegister.describeFailure(monitor.getFailure()));
         }
         writer.flush();
     }

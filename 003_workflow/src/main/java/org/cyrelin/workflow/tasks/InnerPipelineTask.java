@@ -4,7 +4,6 @@ import java.net.URI;
 import java.util.Map;
 
 import org.cyrelin.workflow.PipelineConfig;
-import org.cyrelin.workflow.assembly.PipelineConfigurationException;
 import org.cyrelin.workflow.execution.ConfigurationErrorException;
 import org.cyrelin.workflow.execution.ExecutionException;
 import org.cyrelin.workflow.execution.MonitorSet;
@@ -75,23 +74,12 @@ public class InnerPipelineTask extends AbstractJavaTask
     /**
      * Gets the inner pipeline checked for the task when the outer pipeline was loaded.
      * @return The inner pipeline.
-     * @throws ConfigurationErrorException If the inner pipeline has errors, or if the task does
-     * not have exactly one checked pipeline.
+     * @throws ConfigurationErrorException If the task does not have exactly one checked pipeline.
      */
     private Pipeline findPipeline()
             throws ConfigurationErrorException
     {
         InnerPipeline innerTask = (InnerPipeline) task;
-
-        // A pipeline with errors stops the whole pipeline from loading, so this is only met when
-        // the task is run without the loader's checks.
-        if (!innerTask.getPipelinesInError().isEmpty())
-        {
-            Map.Entry<URI,PipelineConfigurationException> inError =
-                    innerTask.getPipelinesInError().entrySet().iterator().next();
-            throw new ConfigurationErrorException(task, "The inner pipeline " + inError.getKey() + " has errors.",
-                                                  inError.getValue());
-        }
 
         Map<URI,Pipeline> validated = innerTask.getValidatedPipelines();
         switch (validated.size())

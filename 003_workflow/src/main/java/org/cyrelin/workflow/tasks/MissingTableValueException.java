@@ -12,11 +12,6 @@ public class MissingTableValueException extends ExecutionException
     private static final long serialVersionUID = -2038746470235196921L;
 
     /**
-     * The 1-based number of the column concerned.
-     */
-    private final Integer column;
-
-    /**
      * @param task The table loop task.
      * @param column The 1-based number of the column concerned. May be null if it is not known.
      * @param message A description of the problem.
@@ -24,16 +19,6 @@ public class MissingTableValueException extends ExecutionException
     public MissingTableValueException(Task task, Integer column, String message)
     {
         super(task, message);
-        this.column = column;
-    }
-
-    /**
-     * Get the number of the column concerned.
-     * @return The 1-based column number, or null if it is not known.
-     */
-    public Integer getColumn()
-    {
-        return column;
     }
 
     /**

@@ -192,8 +192,12 @@ public class JobTrackingRegister implements NotificationListener
     /**
      * Describe a failure on one line: the short class name and the message, with any line
      * breaks in the message turned into spaces.
+     *
+     * @param failure The failure, or null.
+     *
+     * @return The description, or "no reason given" for a null failure.
      */
-    private String describeFailure(Throwable failure)
+    public static String describeFailure(Throwable failure)
     {
         if (failure == null)
         {

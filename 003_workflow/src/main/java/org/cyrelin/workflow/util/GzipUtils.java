@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Helper methods for writing files that may be gzip compressed.
+ * Methods for writing files that may be gzip compressed.
  */
 public abstract class GzipUtils
 {

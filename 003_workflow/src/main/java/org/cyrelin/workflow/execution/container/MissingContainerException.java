@@ -7,9 +7,6 @@ public class MissingContainerException extends Exception
 {
     private static final long serialVersionUID = -4128410669391466416L;
 
-    /** The image that could not be found. */
-    private final String containerImage;
-
     /**
      * @param containerImage The image, as named for the container system.
      * @param message The description of the problem.
@@ -17,15 +14,5 @@ public class MissingContainerException extends Exception
     public MissingContainerException(String containerImage, String message)
     {
         super(message);
-        this.containerImage = containerImage;
-    }
-
-    /**
-     * Get the image that could not be found.
-     * @return The image name or path.
-     */
-    public String getContainerImage()
-    {
-        return containerImage;
     }
 }

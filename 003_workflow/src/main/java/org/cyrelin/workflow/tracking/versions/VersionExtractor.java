@@ -44,16 +44,6 @@ public abstract class VersionExtractor
     protected ContainerExtractorFactory extractorFactory;
 
     /**
-     * Set the factory for container extractors.
-     *
-     * @param extractorFactory The container extractor factory.
-     */
-    public void setExtractorFactory(ContainerExtractorFactory extractorFactory)
-    {
-        this.extractorFactory = extractorFactory;
-    }
-
-    /**
      * Find the versions of the software described by a program version for all the
      * uses of a task descriptor.
      *
