@@ -312,7 +312,7 @@ public abstract class ScheduledTaskMonitor extends ExternalTaskMonitor
         try
         {
             // Output and error files that are already set are kept, and only missing ones are
-            // created. This comes first because the shell script names them.
+            // created.
             if (outputFile == null)
                 resetOutputFile();
             if (errorFile == null)

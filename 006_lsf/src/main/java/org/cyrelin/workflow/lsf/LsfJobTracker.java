@@ -92,7 +92,7 @@ public class LsfJobTracker
 
     protected Logger logger = LoggerFactory.getLogger(LsfJobTracker.class);
 
-    /** The queue jobs are submitted to, or null for LSF's default queue. */
+    /** The queue jobs are submitted to; blank or null for LSF's default queue. */
     private String queue;
 
     /** The longest wall time a job may ask for, in seconds, or null for no maximum. */
@@ -101,7 +101,7 @@ public class LsfJobTracker
     /** Whether jobs are given a wall time limit. */
     private boolean limitedWalltime;
 
-    /** The (fair share) group jobs run under, or null for none. */
+    /** The (fair share) group jobs run under; blank or null for none. */
     private String executionGroup;
 
     /** The directory holding the LSF commands, or null to find them on the PATH. */
@@ -116,13 +116,9 @@ public class LsfJobTracker
     /** The thread asking LSF about the jobs, while there are any. Guarded by {@link #jobs}. */
     private Thread pollingThread;
 
-    public LsfJobTracker()
-    {
-    }
-
     /**
      * Get the queue jobs are submitted to.
-     * @return The queue name, or null to use LSF's default queue.
+     * @return The queue name; blank or null for LSF's default queue.
      */
     public String getQueue()
     {
@@ -135,7 +131,7 @@ public class LsfJobTracker
      */
     public void setQueue(String queue)
     {
-        this.queue = StringUtils.trimToNull(queue);
+        this.queue = queue;
     }
 
     /**
@@ -176,7 +172,7 @@ public class LsfJobTracker
 
     /**
      * Get the group jobs are run under (LSF's {@code -G}).
-     * @return The group, or null for none.
+     * @return The group; blank or null for none.
      */
     public String getExecutionGroup()
     {
@@ -189,7 +185,7 @@ public class LsfJobTracker
      */
     public void setExecutionGroup(String executionGroup)
     {
-        this.executionGroup = StringUtils.trimToNull(executionGroup);
+        this.executionGroup = executionGroup;
     }
 
     /**
@@ -203,11 +199,11 @@ public class LsfJobTracker
 
     /**
      * Set how often LSF is asked about the jobs. Takes effect from the next poll.
-     * @param pollInterval The seconds between polls; values below one are taken as one.
+     * @param pollInterval The seconds between polls.
      */
     public void setPollInterval(int pollInterval)
     {
-        this.pollInterval = Math.max(1, pollInterval);
+        this.pollInterval = pollInterval;
     }
 
     /**

@@ -256,7 +256,7 @@ public class LsfTaskRunner
 		if (lsfPollingInterval != null)
 			lsfJobTracker.setPollInterval(lsfPollingInterval);
 
-		// Likewise the queue, which the tracker writes into each job's script.
+		// Likewise the queue, which the monitors write into their jobs' scripts.
 		if (queue != null)
 			lsfJobTracker.setQueue(queue);
 	}
