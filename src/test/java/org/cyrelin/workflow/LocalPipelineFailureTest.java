@@ -101,6 +101,8 @@ public class LocalPipelineFailureTest
         File summary = new File(results, "summary.txt");
         assertTrue(read(summary), read(summary).startsWith("Pipeline wordCount failed.\n"));
         assertThat(read(summary), containsString("\ncount\tProcessFailureException: Task count failed. Exit code = 3"));
+        // The process's error output is shown under its failure.
+        assertThat(read(summary), containsString(".error.\n\tbroken\n"));
         assertEquals("failed", summaryRow(summary, "count")[3]);
         assertEquals("succeeded", summaryRow(summary, "split")[3]);
 

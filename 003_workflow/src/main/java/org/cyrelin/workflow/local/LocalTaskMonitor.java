@@ -1,5 +1,10 @@
 package org.cyrelin.workflow.local;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+
+import org.apache.commons.lang3.StringUtils;
 import org.cyrelin.workflow.execution.ExecutionStatus;
 import org.cyrelin.workflow.execution.ExternalTaskMonitor;
 import org.cyrelin.workflow.execution.ProcessFailureException;
@@ -18,6 +23,9 @@ import org.cyrelin.workflow.xml2.tasks.Shell;
  */
 public class LocalTaskMonitor extends ExternalTaskMonitor
 {
+    /** At most this many lines of the error output are kept with a failure. */
+    protected static final int ERROR_LINES_TO_KEEP = 299;
+
     public LocalTaskMonitor()
     {
     }
@@ -40,6 +48,7 @@ public class LocalTaskMonitor extends ExternalTaskMonitor
         try
         {
             exitCode = null;
+            errorOut = null;
 
             containerSupport.checkContainerExists();
             containerSupport.createCommandLines();
@@ -66,9 +75,10 @@ public class LocalTaskMonitor extends ExternalTaskMonitor
             int successExitCode = task.getDescriptor().getProgram().getSuccessExitCode();
             if (exitCode.intValue() != successExitCode)
             {
+                errorOut = readErrorOutput();
                 fail(new ProcessFailureException(task, "Task " + task.getName() + " failed. Exit code = " + exitCode
                     + " (success is " + successExitCode + "). Error output is in " + errorFile.getAbsolutePath() + ".",
-                    exitCode, null));
+                    exitCode, errorOut));
             }
         }
         catch (InterruptedException e)
@@ -88,6 +98,35 @@ public class LocalTaskMonitor extends ExternalTaskMonitor
         {
             // Always COMPLETE, whether or not the job succeeded.
             setStatus(ExecutionStatus.COMPLETE);
+        }
+    }
+
+    /**
+     * Read what the process wrote to its error file.
+     * @return The error output, trimmed, or null if there is none or it cannot be read.
+     */
+    protected String readErrorOutput()
+    {
+        try (BufferedReader reader = new BufferedReader(new FileReader(errorFile)))
+        {
+            StringBuilder text = new StringBuilder();
+            String line;
+            int count = 0;
+            while ((line = reader.readLine()) != null)
+            {
+                if (++count > ERROR_LINES_TO_KEEP)
+                {
+                    text.append("<truncated>\n");
+                    break;
+                }
+                text.append(line).append('\n');
+            }
+            return StringUtils.trimToNull(text.toString());
+        }
+        catch (IOException e)
+        {
+            logger.warn("Could not read the error file {}: {}", errorFile.getAbsolutePath(), e.getMessage());
+            return null;
         }
     }
 

@@ -16,6 +16,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.commons.lang3.time.DurationFormatUtils;
 import org.cyrelin.workflow.PipelineConfig;
+import org.cyrelin.workflow.execution.ProcessFailureException;
 import org.cyrelin.workflow.execution.TaskMonitor;
 import org.cyrelin.workflow.notification.NotificationListener;
 import org.cyrelin.workflow.xml2.metadata.SummaryFile;
@@ -157,6 +158,18 @@ public class JobTrackingRegister implements NotificationListener
                 for (JobSummary job : failed)
                 {
                     writer.println(job.getName() + "\t" + describeFailure(job.getFailure()));
+                    // The error output of a failed process follows its line, indented.
+                    if (job.getFailure() instanceof ProcessFailureException)
+                    {
+                        String errorOutput = ((ProcessFailureException) job.getFailure()).getErrorOutput();
+                        if (errorOutput != null)
+                        {
+                            for (String line : errorOutput.split("\\R"))
+                            {
+                                writer.println("\t" + line);
+                            }
+                        }
+                    }
                 }
             }
 
