@@ -41,6 +41,9 @@ public class LsfPipelineRunTest
     /** The state of the stand-in LSF. */
     private File lsfState;
 
+    /** The environment of the runs: the stand-in LSF's, and any settings a test adds. */
+    private final Map<String, String> environment = new HashMap<>();
+
     @Before
     public void copyExamples() throws IOException
     {
@@ -50,13 +53,12 @@ public class LsfPipelineRunTest
         FileUtils.deleteDirectory(new File(lsf, "results"));
         FileUtils.deleteDirectory(new File(local, "results"));
         lsfState = new File(tmp.getRoot(), "lsf-state");
+        environment.put("PATH", new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+        environment.put("LSF_STUB_DIR", lsfState.getPath());
     }
 
     private PipelineRuns.Result run(String... args) throws Exception
     {
-        Map<String, String> environment = new HashMap<>();
-        environment.put("PATH", new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
-        environment.put("LSF_STUB_DIR", lsfState.getPath());
         return PipelineRuns.run(lsf, environment, args);
     }
 
@@ -153,6 +155,69 @@ public class LsfPipelineRunTest
         assertEquals("failed", summaryRows().get("count").get(3));
         assertTrue(result.toString(), result.output.contains("Exit code = 3."));
         assertFalse(new File(lsf, "results/counts.txt").exists());
+    }
+
+    /**
+     * A task's resources give its job's memory, processors and wall time (the wall time only
+     * when wall times are limited); a task without resources gets 512 MB, one processor and no
+     * wall time.
+     */
+    @Test
+    public void resourcesGiveJobDirectives() throws Exception
+    {
+        edit(new File(local, "pipeline.xml"), "<task name=\"split\" type=\"splitWords\">",
+             "<task name=\"split\" type=\"splitWords\"><resources memory=\"256\" processors=\"2\" wallTime=\"5400\"/>");
+        environment.put("WORKFLOW_LSF_LIMITEDWALLTIME", "true");
+
+        PipelineRuns.Result result = run("metadata.xml");
+
+        assertEquals(result.toString(), 0, result.exitCode);
+        String split = jobValue(1, "script");
+        assertTrue(split, split.contains("#BSUB -M 262144\n#BSUB -n 2\n"));
+        assertTrue(split, split.contains("#BSUB -W 01:30\n"));
+        String count = jobValue(2, "script");
+        assertTrue(count, count.contains("#BSUB -M 524288\n#BSUB -n 1\n"));
+        assertFalse(count, count.contains("#BSUB -W"));
+    }
+
+    /**
+     * An external Java task that runs out of heap is submitted again with twice the memory,
+     * from the pipeline's default resources of 128 MB up to their maximum of 1024 MB, until it
+     * has enough; with its maximum at its start it fails after one submission.
+     */
+    @Test
+    public void outOfMemoryJobIsGivenMoreMemory() throws Exception
+    {
+        try (InputStream pipeline = getClass().getResourceAsStream("allocate-pipeline.xml");
+             InputStream task = getClass().getResourceAsStream("allocate.xml"))
+        {
+            FileUtils.copyInputStreamToFile(pipeline, new File(local, "pipeline.xml"));
+            FileUtils.copyInputStreamToFile(task, new File(local, "tasks/allocate.xml"));
+        }
+        edit(new File(local, "pipeline.xml"), "maximumMemory=\"1024\"", "maximumMemory=\"128\"");
+
+        PipelineRuns.Result result = run("metadata.xml");
+
+        assertNotEquals(result.toString(), 0, result.exitCode);
+        assertTrue(result.toString(), result.output.contains("java.lang.OutOfMemoryError"));
+        assertTrue(result.toString(), result.output.contains("No more memory can be given to this task."));
+        assertEquals(1, submittedJobs().size());
+
+        edit(new File(local, "pipeline.xml"), "maximumMemory=\"128\"", "maximumMemory=\"1024\"");
+
+        result = run("metadata.xml");
+
+        assertEquals(result.toString(), 0, result.exitCode);
+        // Jobs 2 to 4: the JVM's 64 MB is reserved beside the heap, and taken out of memory
+        // that has been increased.
+        assertEquals(4, submittedJobs().size());
+        assertTrue(jobValue(2, "script").contains("#BSUB -M 196608\n"));
+        assertTrue(jobValue(2, "script").contains("-Xmx128m "));
+        assertTrue(jobValue(3, "script").contains("#BSUB -M 262144\n"));
+        assertTrue(jobValue(3, "script").contains("-Xmx192m "));
+        assertTrue(jobValue(4, "script").contains("#BSUB -M 524288\n"));
+        assertTrue(jobValue(4, "script").contains("-Xmx448m "));
+        assertEquals("done 300", FileUtils.readFileToString(new File(lsf, "results/done.txt"), StandardCharsets.UTF_8).trim());
     }
 
     /**

@@ -5,11 +5,13 @@ import java.io.PrintWriter;
 import java.text.MessageFormat;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 
 import org.cyrelin.workflow.PipelineConfig;
 import org.cyrelin.workflow.execution.container.ContainerSupport;
 import org.cyrelin.workflow.execution.container.ContainerSupportFactory;
 import org.cyrelin.workflow.xml2.pipeline.Argument;
+import org.cyrelin.workflow.xml2.pipeline.Resources;
 import org.cyrelin.workflow.xml2.pipeline.Task;
 import org.cyrelin.workflow.xml2.tasks.ProgramType;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -27,6 +29,10 @@ import org.springframework.beans.factory.annotation.Autowired;
  * {@code task.memory.kb}, {@code task.memory.mb} and {@code task.memory.gb}, and for the
  * command lines of Java programs {@code jvmMemoryArguments} and {@code task.javamemory.kb},
  * {@code .mb} and {@code .gb}.
+ * <p>
+ * The memory, processors and wall time of the job come from the task's {@link Resources},
+ * or else the pipeline's default resources. A job that runs out of memory may be given
+ * twice as much again, up to the maximum memory of those resources.
  */
 public abstract class ExternalTaskMonitor extends TaskMonitor
 {
@@ -72,6 +78,9 @@ public abstract class ExternalTaskMonitor extends TaskMonitor
     /** The memory given to the job, in kilobytes. */
     protected long currentMemoryKilobytes = DEFAULT_MEMORY_KILOBYTES;
 
+    /** The most memory the job may be given, in kilobytes. */
+    protected long maximumMemoryKilobytes;
+
     /** Whether the memory has been increased since the first attempt. */
     protected boolean memoryIncreased;
 
@@ -90,15 +99,41 @@ public abstract class ExternalTaskMonitor extends TaskMonitor
     protected void configure()
         throws ExecutionException
     {
+        Integer memory = getResource(Resources::getMemory);
+        if (memory != null)
+        {
+            currentMemoryKilobytes = memory * 1024L;
+        }
+        Integer maximumMemory = getResource(Resources::getMaximumMemory);
+        maximumMemoryKilobytes = maximumMemory != null ? maximumMemory * 1024L : currentMemoryKilobytes;
+        setMemoryVariables();
+
+        super.configure();
+
+        containerSupport = containerSupportFactory.forTaskMonitor(internals);
+    }
+
+    /**
+     * Get a setting of the task's resources, or else of the pipeline's default resources.
+     * @param setting The getter of the setting.
+     * @return The setting, or null if neither gives it.
+     */
+    private Integer getResource(Function<Resources, Integer> setting)
+    {
+        Integer value = setting.apply(task.getResources());
+        return value != null ? value : setting.apply(pipelineConfig.getCurrentPipelineDefinition().getDefaultResources());
+    }
+
+    /**
+     * Sets the variables for the memory of the job and of a Java program.
+     */
+    protected void setMemoryVariables()
+    {
         long memoryMb = (currentMemoryKilobytes + 1023L) / 1024L;
         pipelineConfig.setVariable("task.memory.kb", currentMemoryKilobytes);
         pipelineConfig.setVariable("task.memory.mb", memoryMb);
         pipelineConfig.setVariable("task.memory.gb", (currentMemoryKilobytes + 1048575L) / 1048576L);
         setJvmMemoryRequirements();
-
-        super.configure();
-
-        containerSupport = containerSupportFactory.forTaskMonitor(internals);
     }
 
     /**
@@ -118,6 +153,39 @@ public abstract class ExternalTaskMonitor extends TaskMonitor
     public long getCurrentMemory()
     {
         return currentMemoryKilobytes;
+    }
+
+    @Override
+    public boolean canIncreaseMemory()
+    {
+        return currentMemoryKilobytes < maximumMemoryKilobytes;
+    }
+
+    /**
+     * Doubles the memory of the job, up to its maximum, and sets the memory variables for the
+     * next attempt.
+     */
+    @Override
+    public long increaseMemory()
+    {
+        currentMemoryKilobytes = Math.min(2L * currentMemoryKilobytes, maximumMemoryKilobytes);
+        memoryIncreased = true;
+        setMemoryVariables();
+        return currentMemoryKilobytes;
+    }
+
+    @Override
+    public int getNumberOfProcessors()
+    {
+        Integer processors = getResource(Resources::getProcessors);
+        return processors != null ? processors : super.getNumberOfProcessors();
+    }
+
+    @Override
+    public int getWallTime()
+    {
+        Integer wallTime = getResource(Resources::getWallTime);
+        return wallTime != null ? wallTime : super.getWallTime();
     }
 
     /**
