@@ -263,6 +263,7 @@ public abstract class ScheduledTaskMonitor extends ExternalTaskMonitor
             if (getJobName() == null)
                 throw new ExecutionException(task, "jobName has not been set. Cannot start the job until it is.");
 
+            containerSupport.checkContainerExists();
             containerSupport.createCommandLines();
 
             if (logger.isInfoEnabled())

@@ -8,8 +8,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
@@ -31,7 +33,13 @@ public class ContainerRunTest
 
     private static PipelineRuns.Result runExample(File dir) throws IOException, InterruptedException
     {
-        return PipelineRuns.run(dir,
+        return runExample(dir, null);
+    }
+
+    private static PipelineRuns.Result runExample(File dir, Map<String, String> environment)
+        throws IOException, InterruptedException
+    {
+        return PipelineRuns.run(dir, environment,
                 "--docker", new File("stubs/bin/docker").getAbsolutePath(),
                 "--singularity", new File("stubs/bin/singularity").getAbsolutePath(),
                 "metadata.xml");
@@ -59,9 +67,23 @@ public class ContainerRunTest
         assertTrue(result.output, result.output.contains("exec --bind \""));
     }
 
+    /** The first line of the summary about the job "number": its failure, if it failed. */
+    private static String numberSummary(File dir) throws IOException
+    {
+        for (String line : FileUtils.readLines(new File(dir, "results/summary.txt"), StandardCharsets.UTF_8))
+        {
+            if (line.startsWith("number\t"))
+            {
+                return line;
+            }
+        }
+        return null;
+    }
+
     /**
      * The Singularity image is checked before its task runs: a missing one fails the task with the
-     * code's message, and the task's output is never made.
+     * code's message, and the task's output is never made. In mode lsf (with the stand-in LSF)
+     * the task is not submitted, and the failure and the summary read as in local mode.
      */
     @Test
     public void missingSingularityImageFailsTheTask() throws Exception
@@ -75,6 +97,25 @@ public class ContainerRunTest
         assertTrue(result.output, result.output.contains(
                 "MissingContainerException: SINGULARITY container images/text-tools.sif does not exist."));
         assertFalse(new File(dir, "results/numbered.txt").exists());
+        String localSummary = numberSummary(dir);
+        assertTrue(localSummary, localSummary.contains("MissingContainerException"));
+
+        FileUtils.deleteDirectory(new File(dir, "results"));
+        String metaData = FileUtils.readFileToString(new File(dir, "metadata.xml"), StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(dir, "metadata.xml"), metaData.replace("<mode>local</mode>", "<mode>lsf</mode>")
+                .replace("</taskDirectories>", "</taskDirectories><executionConfiguration><execution mode=\"lsf\">"
+                         + "<pollingInterval>1</pollingInterval></execution></executionConfiguration>"), StandardCharsets.UTF_8);
+        Map<String, String> lsf = new HashMap<>();
+        lsf.put("PATH", new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+        lsf.put("LSF_STUB_DIR", tmp.newFolder("lsf-state").getPath());
+
+        result = runExample(dir, lsf);
+
+        assertEquals(result.toString(), 1, result.exitCode);
+        assertTrue(result.output, result.output.contains(
+                "MissingContainerException: SINGULARITY container images/text-tools.sif does not exist."));
+        assertEquals(1, new File(lsf.get("LSF_STUB_DIR"), "jobs").list().length);
+        assertEquals(localSummary, numberSummary(dir));
     }
 
     /**
