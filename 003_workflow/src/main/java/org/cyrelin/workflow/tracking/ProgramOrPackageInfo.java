@@ -13,8 +13,9 @@ import org.cyrelin.workflow.tracking.versions.PackageType;
  * A program, R package or Java library together with the version strings found for it.
  * <p>
  * Instances order by name, using the collator for the default locale, then by package
- * type. Two instances with the same name and type are equal whatever versions they hold,
- * so that the versions found in several extractions are gathered under one key.
+ * type. Two instances with the same name and type compare as equal whatever versions they
+ * hold, so that the versions found in several extractions are gathered under one key of a
+ * sorted map.
  * </p>
  */
 public class ProgramOrPackageInfo implements Comparable<ProgramOrPackageInfo>
@@ -87,8 +88,7 @@ public class ProgramOrPackageInfo implements Comparable<ProgramOrPackageInfo>
         int result = Collator.getInstance().compare(name, other.name);
         if (result == 0)
         {
-            // The collator may see different names as equal; keep the order consistent
-            // with equals.
+            // The collator may see different names as equal; only equal names compare as 0.
             result = name.compareTo(other.name);
         }
         if (result == 0)
@@ -96,26 +96,5 @@ public class ProgramOrPackageInfo implements Comparable<ProgramOrPackageInfo>
             result = packageType.compareTo(other.packageType);
         }
         return result;
-    }
-
-    @Override
-    public boolean equals(Object obj)
-    {
-        if (this == obj)
-        {
-            return true;
-        }
-        if (!(obj instanceof ProgramOrPackageInfo))
-        {
-            return false;
-        }
-        ProgramOrPackageInfo other = (ProgramOrPackageInfo) obj;
-        return name.equals(other.name) && packageType == other.packageType;
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return name.hashCode() * 31 + packageType.hashCode();
     }
 }
