@@ -2,6 +2,7 @@ package org.cyrelin.workflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +16,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * A run of the local example's task over the specialisations of the meta data: each active
  * specialisation runs the subtasks with its own variables in force, on its own copy of the
- * configuration, so one specialisation's values never reach another.
+ * configuration, so one specialisation's values never reach another. The loop's own output is
+ * one file for each active specialisation, so a second run finds it up to date.
  */
 public class SpecialisationSetRunTest
 {
@@ -44,7 +46,8 @@ public class SpecialisationSetRunTest
         + "<name>perSample</name>\n"
         + "<variables><results>results</results></variables>\n"
         + "<tasks>\n"
-        + "<specialisationSet name='samples' variableName='sample'><subtasks>\n"
+        + "<specialisationSet name='samples' variableName='sample'>"
+        + "<outputs><output name='tops'>${results}/${tag}.txt</output></outputs><subtasks>\n"
         + "<task name='top' type='firstLines'>"
         + "<inputs><input name='input'>${inputFile}</input></inputs>"
         + "<outputs><output name='output'>${results}/${tag}.txt</output></outputs>"
@@ -77,5 +80,20 @@ public class SpecialisationSetRunTest
         assertEquals(1, FileUtils.readLines(new File(results, "ALPHA_TOP.txt"), StandardCharsets.UTF_8).size());
         assertEquals(3, FileUtils.readLines(new File(results, "BETA_TOP.txt"), StandardCharsets.UTF_8).size());
         assertFalse(new File(results, "GAMMA_TOP.txt").exists());
+
+        result = PipelineRuns.run(dir, "metadata.xml");
+
+        assertEquals(result.toString(), 0, result.exitCode);
+        assertFalse(result.toString(), result.output.contains("head -n"));
+
+        // The reason a loop task cannot be prepared is printed with the failure that wraps it.
+        String pipeline = FileUtils.readFileToString(new File(dir, "pipeline.xml"), StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(dir, "pipeline.xml"),
+            pipeline.replace("name='samples'", "name='samples' setIdentifier='unknown'"), StandardCharsets.UTF_8);
+
+        result = PipelineRuns.run(dir, "metadata.xml");
+
+        assertEquals(result.toString(), 1, result.exitCode);
+        assertTrue(result.toString(), result.output.contains("with the identifier \"unknown\"."));
     }
 }

@@ -421,8 +421,8 @@ public class PipelineRunner
 
     /**
      * Describes a problem in one line. A parse error gives the place in the document, and the
-     * document too when the parser knows it; otherwise the message of the exception, or failing
-     * that of its innermost cause, is given.
+     * document too when the parser knows it; otherwise the messages of the exception and of its
+     * causes, or failing those the innermost cause, are given.
      */
     private static String describe(Throwable e)
     {
@@ -450,13 +450,16 @@ public class PipelineRunner
             }
         }
 
-        // Wrapping exceptions often carry the useful message on their cause, but an exception
-        // such as an ExecutionException has its own.
-        if (StringUtils.isNotBlank(e.getMessage()))
+        // Wrapping exceptions often carry the reason in the message of a cause, so the messages
+        // of the causes follow the exception's own, each only once.
+        StringBuilder text = new StringBuilder();
+        for (Throwable t = e; t != null; t = t.getCause())
         {
-            return e.getMessage();
+            if (StringUtils.isNotBlank(t.getMessage()) && text.indexOf(t.getMessage()) < 0)
+            {
+                text.append(text.length() == 0 ? "" : ": ").append(t.getMessage());
+            }
         }
-        Throwable innermost = ExceptionUtils.innermostThrowable(e);
-        return StringUtils.isNotBlank(innermost.getMessage()) ? innermost.getMessage() : innermost.toString();
+        return text.length() > 0 ? text.toString() : ExceptionUtils.innermostThrowable(e).toString();
     }
 }

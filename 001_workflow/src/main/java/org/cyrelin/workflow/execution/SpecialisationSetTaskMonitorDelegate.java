@@ -35,6 +35,27 @@ extends StandardTaskMonitorDelegate
     }
 
     /**
+     * The files of an output are those the looping task gave the monitor when it was prepared,
+     * one for each active specialisation, resolved with that specialisation's variables. The
+     * subtasks write them directly, so they are the working files as well.
+     */
+    @Override
+    public File[][] determineOutputFiles(Output output)
+    {
+        File[] files = monitor.getOutput(output.getName());
+        return new File[][] { files, files };
+    }
+
+    /**
+     * An output has its files for each active specialisation, so a single output may have
+     * several; their number is checked by outputsCorrect.
+     */
+    @Override
+    public void checkForIncorrectMultiple(Output output, File[] files)
+    {
+    }
+
+    /**
      * Only outputs that are both checked and required count. The output map must hold an array for
      * each of them, or the length read fails.
      */
