@@ -70,6 +70,20 @@ public class LsfPipelineRunTest
         FileUtils.writeStringToFile(file, content.replace(text, replacement), StandardCharsets.UTF_8);
     }
 
+    /**
+     * Puts a pipeline of this test's resources in place of the copied local example's, with the
+     * task definition it uses.
+     */
+    private void usePipeline(String pipeline, String task) throws IOException
+    {
+        try (InputStream pipelineIn = getClass().getResourceAsStream(pipeline);
+             InputStream taskIn = getClass().getResourceAsStream(task))
+        {
+            FileUtils.copyInputStreamToFile(pipelineIn, new File(local, "pipeline.xml"));
+            FileUtils.copyInputStreamToFile(taskIn, new File(local, "tasks/" + task));
+        }
+    }
+
     private String jobValue(int jobId, String name) throws IOException
     {
         return FileUtils.readFileToString(new File(lsfState, "jobs/" + jobId + "/" + name), StandardCharsets.UTF_8).trim();
@@ -188,12 +202,7 @@ public class LsfPipelineRunTest
     @Test
     public void outOfMemoryJobIsGivenMoreMemory() throws Exception
     {
-        try (InputStream pipeline = getClass().getResourceAsStream("allocate-pipeline.xml");
-             InputStream task = getClass().getResourceAsStream("allocate.xml"))
-        {
-            FileUtils.copyInputStreamToFile(pipeline, new File(local, "pipeline.xml"));
-            FileUtils.copyInputStreamToFile(task, new File(local, "tasks/allocate.xml"));
-        }
+        usePipeline("allocate-pipeline.xml", "allocate.xml");
         edit(new File(local, "pipeline.xml"), "maximumMemory=\"1024\"", "maximumMemory=\"128\"");
 
         PipelineRuns.Result result = run("metadata.xml");
@@ -228,12 +237,7 @@ public class LsfPipelineRunTest
     @Test
     public void maximumSubmissionsHolds() throws Exception
     {
-        try (InputStream pipeline = getClass().getResourceAsStream("parallel-pipeline.xml");
-             InputStream task = getClass().getResourceAsStream("stamp.xml"))
-        {
-            FileUtils.copyInputStreamToFile(pipeline, new File(local, "pipeline.xml"));
-            FileUtils.copyInputStreamToFile(task, new File(local, "tasks/stamp.xml"));
-        }
+        usePipeline("parallel-pipeline.xml", "stamp.xml");
 
         PipelineRuns.Result result = run("--lsf-maximum-submissions", "1", "metadata.xml");
 
