@@ -359,10 +359,10 @@ public class JavaTaskMonitor extends TaskMonitor
         PropertyDescriptor descriptor = PropertyUtils.getPropertyDescriptor(executable, name);
         
         Class<?> descriptorClass = descriptor.getPropertyType();
-        // The check is that the property type can accept the requested class, not the reverse.
-        // Asking for a String from an Object property passes, but asking for an Object from a
-        // String property throws.
-        if (!descriptorClass.isAssignableFrom(clazz))
+        // The check is that the requested class can accept the property type, not the reverse.
+        // Asking for an Object from a String property passes, but asking for a String from an
+        // Object property throws.
+        if (!clazz.isAssignableFrom(descriptorClass))
             throw new ClassCastException("Error getting property \"" + name + "\" on " +
                                          executable.getClass().getName() +
                                          ": cannot assign a " +

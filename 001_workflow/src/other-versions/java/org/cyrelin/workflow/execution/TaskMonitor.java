@@ -656,8 +656,8 @@ public abstract class TaskMonitor implements Runnable, Dependable
 		
 		Class<?> descriptorClass = descriptor.getPropertyType();
 		
-		// Passes only when clazz is the property's declared type or a subtype of it.
-		if (! descriptorClass.isAssignableFrom(clazz))
+		// Passes only when clazz is the property's declared type or a supertype of it.
+		if (! clazz.isAssignableFrom(descriptorClass))
 		{
 			throw new ClassCastException("Error getting property \"" + name + "\" on " + getClass().getName() + ": cannot assign a " + descriptorClass.getName() + " as a " + clazz.getName());
 		}

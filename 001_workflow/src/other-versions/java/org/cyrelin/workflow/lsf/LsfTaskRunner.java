@@ -316,9 +316,9 @@ public class LsfTaskRunner
         // A null limit means no cap, so the wait loop below can never block.
         int actualMaximum = (maximumSubmittedJobs == null ? Integer.MAX_VALUE : maximumSubmittedJobs);
 
-        // Only COMMAND_LINE jobs count against the limit; every other type passes straight through
-        // and takes no slot.
-        if (programType == ProgramType.COMMAND_LINE)
+        // Only COMMAND_LINE and EXTERNAL_JAVA jobs count against the limit; every other type passes
+        // straight through and takes no slot.
+        if (programType == ProgramType.COMMAND_LINE || programType == ProgramType.EXTERNAL_JAVA)
         {
             // Loop rather than a single check because notify() may wake a thread that then finds
             // the slot already taken again.
@@ -339,7 +339,7 @@ public class LsfTaskRunner
     {
         // Must match the type test in obtainSubmissionSlot, or the counter drifts away from the
         // number of jobs actually holding slots.
-        if (programType == ProgramType.COMMAND_LINE)
+        if (programType == ProgramType.COMMAND_LINE || programType == ProgramType.EXTERNAL_JAVA)
         {
             --numberOfJobsSubmitted;
             // One released slot admits one waiting thread, so notify() is enough here.

@@ -175,8 +175,17 @@ public class EmailNotificationListener
         if (subject != null)
         {
             // A configured subject is a MessageFormat pattern where {0} is the pipeline name, so
-            // "{0} done" becomes "align done"; a literal apostrophe has to be written as two.
-            actualSubject = MessageFormat.format(subject, pipelineName);
+            // "{0} done" becomes "align done"; a literal apostrophe has to be written as two. A
+            // subject that is no valid pattern is used as it is.
+            try
+            {
+                actualSubject = MessageFormat.format(subject, pipelineName);
+            }
+            catch (IllegalArgumentException e)
+            {
+                logger.warn("The e-mail subject \"" + subject + "\" is not a valid pattern:", e);
+                actualSubject = subject;
+            }
         }
         else
         {
