@@ -409,12 +409,16 @@ public class JavaTaskMonitor extends TaskMonitor implements ApplicationContextAw
 	{
 		PropertyDescriptor descriptor =
 				propertyUtils.getPropertyDescriptor(executable, name);
+		if (descriptor == null) {
+			throw new NoSuchMethodException("Unknown property \"" + name + "\" on "
+					+ executable.getClass().getName());
+		}
 		Class<?> descriptorClass = descriptor.getPropertyType();
 
-		// Passes when the requested class is the property's declared type or a subtype of it. For
-		// example, a property of type Object can be read as String, but a String property cannot
-		// be read as Object. The value itself is not checked, so the cast below is unchecked.
-		if (!descriptorClass.isAssignableFrom(clazz)) {
+		// Passes when the requested class is the property's declared type or a supertype of it.
+		// For example, a String property can be read as Object, but a property of type Object
+		// cannot be read as String.
+		if (!clazz.isAssignableFrom(descriptorClass)) {
 			throw new ClassCastException("Error getting property \""
 					+ name + "\" on " + executable.getClass().getName()
 					+ ": cannot assign a " + descriptorClass.getName()

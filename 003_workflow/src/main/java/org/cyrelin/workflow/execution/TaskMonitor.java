@@ -811,10 +811,14 @@ public abstract class TaskMonitor
     {
         PropertyDescriptor descriptor =
             PropertyUtils.getPropertyDescriptor(this, name);
+        if (descriptor == null)
+        {
+            throw new NoSuchMethodException("Unknown property \"" + name + "\" on " + getClass().getName());
+        }
         Class<?> descriptorClass = descriptor.getPropertyType();
-        // The requested class must be the property type or a subtype of it, otherwise a
+        // The requested class must be the property type or a supertype of it, otherwise a
         // ClassCastException is thrown.
-        if (!descriptorClass.isAssignableFrom(clazz))
+        if (!clazz.isAssignableFrom(descriptorClass))
         {
             throw new ClassCastException(
                 "Error getting property \"" + name + "\" on " +
