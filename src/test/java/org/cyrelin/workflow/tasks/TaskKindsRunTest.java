@@ -92,6 +92,26 @@ public class TaskKindsRunTest
         assertTrue(result.toString(), result.output.contains("Task none failed: The loop has no iterations."));
     }
 
+    /**
+     * A Groovy script missing from every task directory, the last of them a folder, is reported
+     * as not found.
+     */
+    @Test
+    public void missingGroovyScriptIsReported() throws Exception
+    {
+        File dir = PipelineRuns.copy("examples/kinds", tmp.newFolder());
+        new File(dir, "tasks/UpperCase.groovy").delete();
+        File metaData = new File(dir, "metadata.xml");
+        String text = read(metaData).replace("<directory>tasks</directory>", "")
+                .replace("</taskDirectories>", "<directory>tasks</directory></taskDirectories>");
+        FileUtils.writeStringToFile(metaData, text, StandardCharsets.UTF_8);
+
+        PipelineRuns.Result result = PipelineRuns.run(dir, "metadata.xml");
+
+        assertEquals(result.toString(), 1, result.exitCode);
+        assertTrue(result.toString(), result.output.contains("Cannot locate the Groovy script UpperCase.groovy"));
+    }
+
     private static String read(File file) throws Exception
     {
         return FileUtils.readFileToString(file, StandardCharsets.UTF_8);

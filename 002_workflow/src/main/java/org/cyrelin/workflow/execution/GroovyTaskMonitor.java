@@ -56,14 +56,13 @@ public class GroovyTaskMonitor extends JavaTaskMonitor {
 					scriptFile = new FileSystemResource(path + "/" + scriptName);
 				}
 				// Directories are searched in list order and the first existing script wins. If
-				// none exists, scriptFile keeps the last candidate, so it is null below only when
-				// the list is empty or the last entry was a classpath one with no match.
+				// none exists, scriptFile keeps the last candidate, which is null or does not exist.
 				if (scriptFile != null && scriptFile.exists()) {
 					break;
 				}
 			}
 
-			if (scriptFile == null) {
+			if (scriptFile == null || !scriptFile.exists()) {
 				StringBuilder message = new StringBuilder();
 				message.append("Cannot locate the Groovy script ").append(scriptName);
 				if (scriptDirectories.isEmpty()) {

@@ -68,11 +68,12 @@ public class GroovyTaskMonitor extends JavaTaskMonitor
             }
             
             
-            if (scriptResource == null)
+            if (scriptResource == null || !scriptResource.exists())
             {
                 StringBuilder message = new StringBuilder();
                 message.append("Cannot locate the Groovy script ").append(taskExecutable);
-                // An empty directory list never enters the loop, leaving the resource null.
+                // An empty directory list never enters the loop, leaving the resource null; else
+                // the last candidate is null or does not exist.
                 if (scriptDirectories.isEmpty())
                 {
                     message.append(" because there are no task directories known to the task loader");
