@@ -245,6 +245,24 @@ public class InputFileLoadingTest
         }
     }
 
+    /**
+     * A task file's XInclude reference is relative to the file.
+     */
+    @Test
+    public void includeRelativeToTaskFile() throws Exception
+    {
+        File tasks = tmp.newFolder("tasks");
+        write("tasks/words.txt", "Says some words.");
+        write("tasks/echo.xml", TASK_HEAD + "<name>echo</name><description>"
+            + "<xi:include xmlns:xi=\"http://www.w3.org/2001/XInclude\" href=\"words.txt\" parse=\"text\"/>"
+            + "</description><program type=\"commandLine\"><executable>echo</executable></program></task>");
+        pipeline("<tasks><task name=\"say\" type=\"echo\"/></tasks>");
+
+        load(metaData(tasks.getPath(), ""));
+
+        assertEquals("Says some words.", run.getBean("taskLoader", TaskLoader.class).getDescriptor("echo").getDescription());
+    }
+
     @Test
     public void dependencyCycle() throws Exception
     {

@@ -339,7 +339,11 @@ public class TaskLoader implements ApplicationContextAware
                 
                 try (InputStream reader = taskFile.getInputStream())
                 {
-                    Source source = new SAXSource(xmlReader, new InputSource(reader));
+                    InputSource input = new InputSource(reader);
+                    // With its system id known, files the task file includes are found relative
+                    // to it.
+                    input.setSystemId(taskFileURI.toString());
+                    Source source = new SAXSource(xmlReader, input);
                     // Parsing through xmlReader brings in XInclude, local entity resolution and
                     // schema checking; the unmarshaller then checks the schema again.
                     TaskDescriptor task = unmarshaller.unmarshal(source, TaskDescriptor.class).getValue();
