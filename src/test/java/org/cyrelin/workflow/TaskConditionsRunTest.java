@@ -56,6 +56,26 @@ public class TaskConditionsRunTest
         + "</tasks>\n"
         + "</pipeline>\n";
 
+    /** A loop whose run-always task depends on a task the switch makes optional. */
+    private static final String LOOP =
+          "<?xml version='1.0' encoding='UTF-8'?>\n"
+        + "<pipeline xmlns='http://cancerresearchuk.org/workflow/pipeline'"
+        + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
+        + " xsi:schemaLocation='http://cancerresearchuk.org/workflow/pipeline"
+        + " http://content.cruk.cam.ac.uk/bioinformatics/schema/workflow/pipeline-1.8.xsd'>\n"
+        + "<name>loop</name>\n"
+        + "<variables><results>results</results></variables>\n"
+        + "<tasks><foreach name='each' loopInput='text'>"
+        + "<inputs><input name='text'>${name}.txt</input></inputs><subtasks>\n"
+        + "<task name='split' type='splitWords'><conditions><whenOn>@{T3_FIRST}</whenOn></conditions>"
+        + "<inputs><input name='text'>${name}.txt</input></inputs>"
+        + "<outputs><output name='words'>${results}/words.txt</output></outputs></task>\n"
+        + "<task name='count' type='countWords' runAlways='true'><depends><task>split</task></depends>"
+        + "<inputs><input name='words' dependency='split'/></inputs>"
+        + "<outputs><output name='counts'>${results}/counts.txt</output></outputs></task>\n"
+        + "</subtasks><variables><var name='name' pattern='input'/></variables></foreach></tasks>\n"
+        + "</pipeline>\n";
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -77,5 +97,20 @@ public class TaskConditionsRunTest
         assertEquals(2, FileUtils.readLines(new File(results, "top-words.txt"), StandardCharsets.UTF_8).size());
         assertFalse(result.toString(), new File(results, "first-words.txt").exists());
         assertTrue(result.toString(), new File(results, "kept.txt").exists());
+    }
+
+    @Test
+    public void runAlwaysTaskNeedsItsOptionalPrecedent() throws Exception
+    {
+        File dir = PipelineRuns.copy("examples/local", tmp.newFolder());
+        FileUtils.deleteDirectory(new File(dir, "results"));
+        FileUtils.writeStringToFile(new File(dir, "pipeline.xml"), LOOP, StandardCharsets.UTF_8);
+
+        Map<String, String> env = new HashMap<>();
+        env.put("T3_FIRST", "no");
+        PipelineRuns.Result result = PipelineRuns.run(dir, env, "metadata.xml");
+
+        assertEquals(result.toString(), 0, result.exitCode);
+        assertTrue(result.toString(), new File(dir, "results/counts.txt").exists());
     }
 }

@@ -416,15 +416,12 @@ public abstract class TaskMonitor
         this.precedents.addAll(precedents);
         this.precedentsSet = true;
         // Recomputed from scratch: a task that is not run-always must run if any precedent must.
-        // Precedents are marked as depended upon only in that same case.
+        // Every precedent is marked as depended upon.
         this.mustRun = task.isRunAlways();
-        if (!mustRun)
+        for (TaskMonitor tm : this.precedents)
         {
-            for (TaskMonitor tm : this.precedents)
-            {
-                this.mustRun = this.mustRun || tm.mustRun();
-                tm.setDependedUpon();
-            }
+            this.mustRun = this.mustRun || tm.mustRun();
+            tm.setDependedUpon();
         }
     }
 
