@@ -355,9 +355,10 @@ public abstract class TaskRunnerImpl implements TaskRunner, CommandLineOptionsLi
         if (t != null) {
             synchronized (taskThreads) {
                 // Notifies only when the thread was actually in the list, so a duplicate or
-                // unknown deregistration wakes nobody.
+                // unknown deregistration wakes nobody. Every waiter is woken, as each waits for
+                // the list to empty.
                 if (taskThreads.remove(t)) {
-                    taskThreads.notify();
+                    taskThreads.notifyAll();
                 }
             }
         }
