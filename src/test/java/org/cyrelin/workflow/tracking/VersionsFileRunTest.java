@@ -47,6 +47,25 @@ public class VersionsFileRunTest
         + "<file name=\"corpus\"><path>data/corpus-*.txt</path><name group=\"1\">corpus-(.+)\\.txt</name></file>\n"
         + "</versions>\n";
 
+    /**
+     * A loop over files that match nothing, so its firstLines task never runs, and the heap size of
+     * that task's Java memory arguments as a version.
+     */
+    private static final String EMPTY_LOOP =
+        "<pipeline xmlns='http://cancerresearchuk.org/workflow/pipeline'"
+        + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
+        + " xsi:schemaLocation='http://cancerresearchuk.org/workflow/pipeline"
+        + " http://content.cruk.cam.ac.uk/bioinformatics/schema/workflow/pipeline-1.8.xsd'>\n"
+        + "<name>loop</name><tasks><foreach name='each' loopInput='text'>"
+        + "<inputs><input name='text'>${name}.txt</input></inputs><subtasks>"
+        + "<task name='top' type='firstLines'><inputs><input name='input'>${name}.txt</input></inputs>"
+        + "<outputs><output name='output'>${name}-top.txt</output></outputs>"
+        + "<arguments><arg name='lines'>1</arg></arguments></task>"
+        + "</subtasks><variables><var name='name' pattern='none'/></variables></foreach></tasks></pipeline>\n";
+    private static final String HEAP =
+        "<program name=\"heap\"><executable>echo ${memory}</executable>"
+        + "<extraction group=\"1\">-Xms\\S+ -Xmx(\\S+)</extraction></program>\n";
+
     /** How the run names the JAR files of a class path: name, hyphen, version from a digit on. */
     private static final Pattern JAR_NAME = Pattern.compile("(.+?)-(\\d.*)\\.jar");
 
@@ -157,6 +176,25 @@ public class VersionsFileRunTest
         Matcher m = Pattern.compile("version (\\S+)").matcher(output);
         assertTrue(output, m.find());
         return m.group(1);
+    }
+
+    /**
+     * The versions of a task that never ran are taken with nominal resources, whose Java memory
+     * arguments give sizes with their unit.
+     */
+    @Test
+    public void nominalJavaMemoryOfATaskThatNeverRan() throws Exception
+    {
+        File definition = new File(dir, "tasks/first-lines.xml");
+        String text = FileUtils.readFileToString(definition, StandardCharsets.UTF_8)
+            .replace("</arguments>", "<arg name=\"memory\" required=\"false\" default=\"${jvmMemoryArguments}\"/></arguments>")
+            .replace("</versions>", HEAP + "</versions>");
+        FileUtils.writeStringToFile(definition, text, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(dir, "pipeline.xml"), EMPTY_LOOP, StandardCharsets.UTF_8);
+
+        List<String> lines = run("text");
+
+        assertTrue(lines.toString(), lines.stream().anyMatch(line -> line.matches("heap:\\s+64m")));
     }
 
     /**

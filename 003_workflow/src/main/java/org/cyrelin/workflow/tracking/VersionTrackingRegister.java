@@ -295,7 +295,7 @@ public class VersionTrackingRegister implements NotificationListener, PipelineLo
 
     /**
      * Nominal values: 1 processor, zero walltime, 512 MB (524288 KB) memory and 64 MB (65536 KB)
-     * Java memory. jvmMemoryArguments becomes "-Xms64 -Xmx64".
+     * Java memory. jvmMemoryArguments becomes "-Xms64m -Xmx64m".
      */
     static PipelineConfig setStandardVariablesOnConfig(PipelineConfig config)
     {
@@ -314,7 +314,7 @@ public class VersionTrackingRegister implements NotificationListener, PipelineLo
         config.setVariable("task.javamemory.mb", 64L);
         config.setVariable("task.javamemory.kb", 64L * 1024L);
         config.setVariable("jvmMemoryArguments",
-                MessageFormat.format("-Xms{0} -Xmx{0}", 64));
+                MessageFormat.format("-Xms{0} -Xmx{0}", "64m"));
 
         return config;
     }
@@ -489,6 +489,11 @@ public class VersionTrackingRegister implements NotificationListener, PipelineLo
         }
 
         writer.close();
+        // PrintWriter keeps its errors to itself, so a failed write is found here.
+        if (writer.checkError())
+        {
+            throw new IOException("Cannot write the versions file " + versionsFile);
+        }
     }
 
 

@@ -284,6 +284,9 @@ public class ExternalProgramExtractor extends VersionExtractor
         }
         catch (InterruptedException e)
         {
+            // The partial output gives no version; the interrupt is kept for the caller.
+            Thread.currentThread().interrupt();
+            return null;
         }
         catch (IOException e)
         {
@@ -293,13 +296,12 @@ public class ExternalProgramExtractor extends VersionExtractor
         }
         finally
         {
-            // Runs even after an interrupt, which ends the loop early with exitCode still null.
+            // Runs even after an interrupt, which ends the loop early.
             process.destroy();
             extractFile.delete();
         }
 
-        // A null exitCode, after an interrupt, skips this check. Parsing still goes ahead on the
-        // partial output.
+        // An unexpected exit code is only warned about; parsing still goes ahead.
         if (exitCode != null && exitCode != version.getExitCode())
         {
             logger.warn("Had an unexpected exit code ({}) for fetching the version of {} program {}",
