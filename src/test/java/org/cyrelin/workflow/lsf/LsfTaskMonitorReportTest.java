@@ -102,5 +102,9 @@ public class LsfTaskMonitorReportTest
         RunJob killed = reported("TERM_OWNER: job killed by owner.", "Exited with exit code 130.");
         assertEquals(TestForSuccessResult.FAILURE, killed.testForSuccessRegularTask());
         assertTrue(killed.getFailure() instanceof JobKilledException);
+
+        RunJob killedOnRequest = reported("Successfully completed.");
+        killedOnRequest.killed();
+        assertFalse("A job killed on request has failed, whatever its report.", killedOnRequest.isSuccessful());
     }
 }

@@ -467,11 +467,10 @@ public abstract class ScheduledTaskMonitor extends ExternalTaskMonitor
                          getName(),
                          e);
             logger.error("{} will not be submitted again.", getName());
-            // successful is set before fail() so that testForSuccess() reports FAILURE rather than
-            // examining output again. fail() itself clears successful, so this value does not
-            // survive that call.
-            successful = false;
+            // successful is set after fail(), which clears it, so that testForSuccess() reports
+            // FAILURE rather than examining output again.
             fail(e);
+            successful = false;
             return;
         }
 
@@ -491,8 +490,8 @@ public abstract class ScheduledTaskMonitor extends ExternalTaskMonitor
         }
         catch (InterruptedException e)
         {
-            successful = false;
             fail(e);
+            successful = false;
             // The interrupt flag is restored so that callers up the stack can still see the
             // interruption.
             Thread.currentThread().interrupt();
@@ -503,8 +502,8 @@ public abstract class ScheduledTaskMonitor extends ExternalTaskMonitor
                          getName(),
                          e);
             logger.error("{} will not be submitted again.", getName());
-            successful = false;
             fail(e);
+            successful = false;
         }
     }
 
@@ -563,23 +562,28 @@ public abstract class ScheduledTaskMonitor extends ExternalTaskMonitor
                         else if (errorFile.length() != 0)
                         {
                             LineNumberReader reader = new LineNumberReader(new FileReader(errorFile));
-
-                            String line;
-                            processErrorOut = new StringBuilder();
-                            while ((line = reader.readLine()) != null)
+                            try
                             {
-                                // getLineNumber() is 300 once the 300th line has been read. That
-                                // line is dropped, so errorOut holds at most 299 lines and the
-                                // message is marked as truncated.
-                                if (reader.getLineNumber() == 300)
+                                String line;
+                                processErrorOut = new StringBuilder();
+                                while ((line = reader.readLine()) != null)
                                 {
-                                    message.append("<truncated>\n");
-                                    break;
+                                    // getLineNumber() is 300 once the 300th line has been read.
+                                    // That line is dropped, so errorOut holds at most 299 lines
+                                    // and the message is marked as truncated.
+                                    if (reader.getLineNumber() == 300)
+                                    {
+                                        message.append("<truncated>\n");
+                                        break;
+                                    }
+                                    else
+                                        processErrorOut.append(line).append('\n');
                                 }
-                                else
-                                    processErrorOut.append(line).append('\n');
                             }
-                            reader.close();
+                            finally
+                            {
+                                reader.close();
+                            }
                         }
                         else
                         {
@@ -657,10 +661,10 @@ public abstract class ScheduledTaskMonitor extends ExternalTaskMonitor
 
     public void killed()
     {
-        // successful must be set before fail(), because FALSE fixes the result as FAILURE
-        // regardless of output files.
-        successful = Boolean.FALSE;
+        // successful must be set after fail(), which clears it, because FALSE fixes the result as
+        // FAILURE regardless of output files.
         fail(new JobKilledException(task, "Job killed"));
+        successful = Boolean.FALSE;
         setStatus(ExecutionStatus.COMPLETE);
     }
 
