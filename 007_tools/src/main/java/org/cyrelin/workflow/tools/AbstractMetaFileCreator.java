@@ -71,7 +71,7 @@ public abstract class AbstractMetaFileCreator
      * @deprecated Use {@link MetaData#getModeConfiguration(String, boolean)} instead. 
      */
     @Deprecated
-    protected ModeSpecific torqueModeConfig = new ModeSpecific("torque");
+    protected ModeSpecific torqueModeConfig;
 
     protected ModeSpecific localModeConfig;
 
@@ -118,6 +118,8 @@ public abstract class AbstractMetaFileCreator
 
         slurmModeConfig = metaData.getModeConfiguration("slurm", true);
         slurmModeConfig.setVariable("maximumSubmittedJobs", "100");
+
+        torqueModeConfig = metaData.getModeConfiguration("torque", true);
 
         localModeConfig = metaData.getModeConfiguration("local", true);
         localModeConfig.setVariable("maxCpuResources", "4");

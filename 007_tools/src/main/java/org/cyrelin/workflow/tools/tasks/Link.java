@@ -92,8 +92,9 @@ public class Link extends AbstractJavaTask
             if (relative)
             {
                 // The path is relative to the link's directory: a source /a/b/f with link /a/c/l
-                // gives ../b/f. Both paths must be absolute, or both relative.
-                createPath = linkPath.getParent().relativize(createPath);
+                // gives ../b/f. Relative paths are taken from the working directory, so a link
+                // given as a bare file name is in it.
+                createPath = linkPath.toAbsolutePath().getParent().relativize(createPath.toAbsolutePath());
             }
 
             Path created = Files.createSymbolicLink(linkPath, createPath);
