@@ -71,4 +71,15 @@ public class FilenameEscapeToolTest
         assertEquals("ab", new FilenameEscapeTool(FilenameEscapeTool.DEFAULT_PRINTABLE, "_")
                 .escapeForFilename("a_b"));
     }
+
+    /**
+     * Characters outside ASCII in the printable or remove list are ignored, so they are treated
+     * like any other character outside ASCII.
+     */
+    @Test
+    public void nonAsciiCharactersInListsAreIgnored()
+    {
+        FilenameEscapeTool tool = new FilenameEscapeTool("ab\u00e9", FileSystemFriendlyCaseConvert.SAME, "\u00e8", true);
+        assertEquals("a_b_", tool.escapeForFilename("a\u00e9b\u00e8"));
+    }
 }

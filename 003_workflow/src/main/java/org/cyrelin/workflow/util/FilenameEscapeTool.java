@@ -263,6 +263,13 @@ public class FilenameEscapeTool
 
     private void setAcceptable(char c)
     {
+        // Codes of 127 and above are never looked up, so they are not set either. From 128 on they
+        // would fall outside the two-word bitmap.
+        if (c >= 127)
+        {
+            return;
+        }
+
         int word = c >> 6;
         int bit = c & 63;
 
@@ -285,6 +292,13 @@ public class FilenameEscapeTool
 
     private void setRemove(char c)
     {
+        // Codes of 127 and above are never looked up, so they are not set either. From 128 on they
+        // would fall outside the two-word bitmap.
+        if (c >= 127)
+        {
+            return;
+        }
+
         int word = c >> 6;
         int bit = c & 63;
 
