@@ -150,14 +150,17 @@ public class ClasspathResourceFinder
         }
         else
         {
-            // Do recursive looks down sub-directories.
+            // Do recursive looks down the sub-directory named by the next path element.
 
             File[] subdirs = directory.listFiles((FileFilter)DirectoryFileFilter.DIRECTORY);
             if (subdirs != null)
             {
                 for (File d : subdirs)
                 {
-                    findInDirectory(d, path, depth + 1, filter, resources);
+                    if (d.getName().equals(path[depth]))
+                    {
+                        findInDirectory(d, path, depth + 1, filter, resources);
+                    }
                 }
             }
         }
