@@ -81,6 +81,25 @@ public class TaskKindsRunTest
         assertEquals("-Xms512m -Xmx512m 524288 512 1\n", read(new File(dir, "results/memory.txt")));
     }
 
+    /**
+     * A second filter on the same column applies its own value: the rows with id 2 and id 3 are
+     * both left out.
+     */
+    @Test
+    public void twoFiltersOnOneColumnBothApply() throws Exception
+    {
+        File dir = PipelineRuns.copy("src/test/resources/org/cyrelin/workflow/tasks/loops", tmp.newFolder());
+        File pipeline = new File(dir, "pipeline.xml");
+        FileUtils.writeStringToFile(pipeline, read(pipeline).replace("</filters>",
+                "<filter columnNumber=\"1\" exclude=\"true\">3</filter></filters>"), StandardCharsets.UTF_8);
+
+        PipelineRuns.Result result = PipelineRuns.run(dir, "metadata.xml");
+
+        assertEquals(result.toString(), 0, result.exitCode);
+        assertTrue(result.toString(), new File(dir, "results/row-1-one-r1.txt").exists());
+        assertFalse(result.toString(), new File(dir, "results/row-3-three-r3.txt").exists());
+    }
+
     @Test
     public void loopWithNoIterationsFailsWhenAsked() throws Exception
     {

@@ -43,10 +43,9 @@ public class TableTask extends InbuiltLoopingJavaTask
      */
     private Map<String,Integer> headers = new HashMap<>();
     /**
-     * Keyed by 1-based column. A second filter on the same column reuses the filter built for the
-     * first.
+     * Keyed by the table filter it was built for, so each filter on a column keeps its own.
      */
-    private Map<Integer,IOFileFilter> filtersByColumn = new HashMap<>();
+    private Map<TableFilter,IOFileFilter> filtersByColumn = new HashMap<>();
 
     /**
      * {@inheritDoc}
@@ -294,11 +293,11 @@ public class TableTask extends InbuiltLoopingJavaTask
                                                             + lineNumber + " for filter. Maximum column number is " + line.length + "." );
             }
 
-            IOFileFilter columnFilter = filtersByColumn.get( column );
+            IOFileFilter columnFilter = filtersByColumn.get( filter );
             if ( columnFilter == null )
             {
                 // The value is formatted against the task's configuration, not the row's. This is
-                // done once per column and then cached.
+                // done once per filter and then cached.
                 String filterValue = configuration.formatString( filter.getValue() );
                 
                 switch ( filter.getPatternType() )
@@ -322,7 +321,7 @@ public class TableTask extends InbuiltLoopingJavaTask
                 if ( filter.isExclude() )
                     columnFilter = new NotFileFilter( columnFilter );                
 
-                filtersByColumn.put( column, columnFilter );
+                filtersByColumn.put( filter, columnFilter );
             }
 
             final String tableValue = line[ column - 1 ];
