@@ -117,6 +117,8 @@ public class TableTask extends InbuiltLoopingJavaTask
             if ( hasHeaders )
             {
                 String[] line = csvReader.readNext();
+                if ( line == null )
+                    throw new IOException( "There is no header row in " + csvFile.getAbsolutePath() );
                 // Columns are 1-based. For a header "a,b,b", a maps to 1 and b to 2, and the
                 // second b gives a warning.
                 for ( int column = 1 ; column <= line.length ; column++ )
