@@ -150,15 +150,16 @@ public abstract class IORelation
     {
         // Null or empty puts the field back to its unset state. Otherwise the existing list is
         // reused and its contents replaced, so a list obtained earlier from getInputs() sees the
-        // new names.
+        // new names. The names are copied first, as the given list may be that same list.
         if (list == null || list.isEmpty())
         {
             this.inputs = null;
         }
         else
         {
+            List<String> names = new ArrayList<String>(list);
             getInputs().clear();
-            this.inputs.addAll(list);
+            this.inputs.addAll(names);
         }
     }
     
