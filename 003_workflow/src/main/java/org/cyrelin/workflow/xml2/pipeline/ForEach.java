@@ -251,11 +251,11 @@ public class ForEach extends LoopingTask
                 
                 if (value == null)
                 {
-                    // An unknown variable is replaced by the text [name] rather than causing a
-                    // failure.
+                    // An unknown variable is replaced by the literal text [name], with the
+                    // brackets escaped, rather than causing a failure.
                     StringBuilder valueBuilder = new StringBuilder();
-                    valueBuilder.append('[')
-                                .append(variable).append(']');
+                    valueBuilder.append("\\[")
+                                .append(variable).append("\\]");
                     
                     value = valueBuilder;
                 }
