@@ -408,6 +408,7 @@ public class ForEach extends LoopingTask
                         
                         // This is a modified copy of the buildPattern method.
                         int variableIndex = 1;
+                        Map<String, ForEachVariableSpec> usedSpecs = new HashMap<String, ForEachVariableSpec>();
                         StringBuffer regex = new StringBuffer();
                         Matcher matcher = VARIABLE_PATTERN.matcher(inputSource);
                         while (matcher.find())
@@ -415,8 +416,9 @@ public class ForEach extends LoopingTask
                             String variable = matcher.group(1);
                             // remove() rather than get(), so variableChecks ends up holding only
                             // specs that were never referenced. A second use of the same variable
-                            // finds nothing and is treated as unspecified.
+                            // finds its spec in usedSpecs instead.
                             ForEachVariableSpec spec = variableChecks.remove(variable);
+                            if (spec == null) spec = usedSpecs.get(variable);
                             // If there is no spec for the variable then ignore it.
                             // It is assumed to come from the pipeline configuration.
                             if (spec == null)
@@ -434,7 +436,7 @@ public class ForEach extends LoopingTask
                             String groupedPattern = "(" + spec.getPattern() + ")";
                             matcher.appendReplacement(regex, Matcher.quoteReplacement(groupedPattern));
                             
-                            if (spec.getGroup() != null)
+                            if (usedSpecs.put(variable, spec) != null)
                             {
                                 configurationException.addWarning(this, "The variable '" + variable +
                                                                          "' is used more than once in the input pattern." +
