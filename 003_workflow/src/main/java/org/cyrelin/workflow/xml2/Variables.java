@@ -64,14 +64,14 @@ public abstract class Variables
     private void initMapped()
     {
         // Built only once. varsCreated() is checked first so that a read does not create the
-        // variables element. Two variable elements with the same name make toMap throw
-        // IllegalStateException.
+        // variables element. With two variable elements of the same name, the first one wins.
         if (mapped == null)
         {
             if (varsCreated())
             {
                 mapped = getVars().stream()
-                    .collect(Collectors.toMap(Node::getNodeName, Node::getTextContent));
+                    .collect(Collectors.toMap(Node::getNodeName, Node::getTextContent,
+                                              (first, later) -> first));
             }
             else
             {
