@@ -308,10 +308,13 @@ public abstract class Variables
     public String toString()
     {
         ToStringBuilder b = new ToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE);
-        // Goes through getVars() without checking varsCreated() first.
-        for (Element e : getVars())
+        // varsCreated() is checked first so that this does not create the variables element.
+        if (varsCreated())
         {
-            b.append(e.getNodeName(), e.getTextContent());
+            for (Element e : getVars())
+            {
+                b.append(e.getNodeName(), e.getTextContent());
+            }
         }
 
         return b.toString();
