@@ -166,7 +166,7 @@ public class ForEach extends LoopingTask
     public boolean shouldCheckInput(String name)
     {
         // The loop input is excluded from the checks applied to other inputs.
-        return ! this.loopInput.equals(name);
+        return ! name.equals(this.loopInput);
     }
     
     /**
