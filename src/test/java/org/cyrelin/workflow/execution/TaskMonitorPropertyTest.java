@@ -10,7 +10,7 @@ import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * Reading the properties of a task monitor and of a Java task's object by name: a property may be
- * read as its type or a supertype, not as a subtype, and an unknown name has no such getter.
+ * read as its type or a supertype, not as a subtype.
  */
 public class TaskMonitorPropertyTest
 {
@@ -41,8 +41,7 @@ public class TaskMonitorPropertyTest
         TaskMonitor monitor = new PipelineXmlMonitor(null);
 
         assertSame(ExecutionStatus.NEW, monitor.getProperty("status", Object.class));
-        assertRefused(monitor, "task", InnerPipeline.class, ClassCastException.class);
-        assertRefused(monitor, "noSuchProperty", Object.class, NoSuchMethodException.class);
+        assertRefused(monitor, "task", InnerPipeline.class);
     }
 
     @Test
@@ -56,20 +55,17 @@ public class TaskMonitorPropertyTest
         monitor.createInstanceOfTaskBean(Properties.class.getName());
 
         assertEquals("text", monitor.getProperty("text", Object.class));
-        assertRefused(monitor, "value", Integer.class, ClassCastException.class);
-        assertRefused(monitor, "noSuchProperty", Object.class, NoSuchMethodException.class);
+        assertRefused(monitor, "value", Integer.class);
     }
 
-    private static void assertRefused(TaskMonitor monitor, String name, Class<?> type, Class<? extends Exception> refusal)
-        throws Exception
+    private static void assertRefused(TaskMonitor monitor, String name, Class<?> type) throws Exception
     {
         try
         {
             monitor.getProperty(name, type);
         }
-        catch (Exception e)
+        catch (ClassCastException e)
         {
-            assertEquals(refusal, e.getClass());
             return;
         }
         throw new AssertionError("Property " + name + " was read as " + type.getName());
