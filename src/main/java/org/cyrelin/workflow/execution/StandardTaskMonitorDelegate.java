@@ -83,7 +83,7 @@ implements TaskMonitorDelegate
             String suffix = descriptor.getAdditionalSuffix();
             workingResults = new File[results.length];
             
-            String workingSuffix = ".pipetemp";
+            String workingSuffix = TaskMonitor.TEMPORARY_SUFFIX;
             // A blank working suffix from the descriptor falls back to ".pipetemp".
             if (StringUtils.isNotBlank(descriptor.getWorkingSuffix()))
                 workingSuffix = descriptor.getWorkingSuffix();
