@@ -110,8 +110,7 @@ public class EmailNotificationListener
     protected boolean needToDoAnything(boolean pipelineSuccessful)
     {
         // With no valid recipients nothing is sent, even if the base class would report.
-        boolean anythingToDo = super.needToDoAnything(pipelineSuccessful) && !recipients.isEmpty();
-        return anythingToDo;
+        return super.needToDoAnything(pipelineSuccessful) && !recipients.isEmpty();
     }
 
     @Override
