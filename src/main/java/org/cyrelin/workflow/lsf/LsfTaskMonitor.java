@@ -167,7 +167,6 @@ public class LsfTaskMonitor extends ScheduledTaskMonitor
             }
         }
 
-        // This maps the three-way result onto successful as TRUE, FALSE or null.
         switch (result)
         {
             case SUCCESS:
@@ -383,7 +382,6 @@ public class LsfTaskMonitor extends ScheduledTaskMonitor
                 logger.debug("jobCompleted(" + jobId + ") - have " + jobResult);
             }
 
-            // This check runs only when Java assertions are enabled.
             assert jobId.equals(jobResult.getJobId())
                  : "Job id from JobResult is a mismatch for this task monitor (this " + jobId + ", sent " + jobResult.getJobId() + ").";
 
