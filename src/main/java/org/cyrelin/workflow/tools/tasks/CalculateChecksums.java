@@ -87,7 +87,6 @@ public class CalculateChecksums
             sourceFiles[i] = new File(commandLine.getArgs()[i]);
         }
 
-        // **** Initialise checksum stuff
         String algorithm = commandLine.getOptionValue('a', "MD5").toUpperCase();
         MessageDigest digest;
         try {
