@@ -222,11 +222,11 @@ public abstract class IORelation
     /**
      * Abstract method to assess an input/output relationship between the
      * files provided in the parameters.
-     * @param outputFiles the files for each given output.
      * @param inputFiles the files for each given input.
+     * @param outputFiles the files for each given output.
      * @return True if this relationship is satisfied between the inputs and output
      *         supplied in the parameter maps: the output has been created
      *         from the provided inputs. False if it is not.
      */
-    public abstract boolean relationSatisfied(Map<String, File[]> outputFiles, Map<String, File[]> inputFiles);
+    public abstract boolean relationSatisfied(Map<String, File[]> inputFiles, Map<String, File[]> outputFiles);
 }
