@@ -205,8 +205,7 @@ public class ForEach extends LoopingTask
             variableIndex = 1;
             Stack<String> usedVariableStack = new Stack<String>();
             StringBuffer regex = buildPattern(config, inputSource, usedVariableStack);
-            Pattern pattern = Pattern.compile(regex.toString());
-            return pattern;
+            return Pattern.compile(regex.toString());
         }
         finally
         {
