@@ -883,8 +883,7 @@ public class Task implements TaskContainer
 
     public List<? extends TaskVariable> getVariable(TaskVariableSet set, String name)
     {
-        List<? extends TaskVariable> list = getVariables(set);
-        return extractVariables(list, name);
+        return extractVariables(getVariables(set), name);
     }
 
     // For a null or empty name the result is a shared immutable list, so callers must not add to
