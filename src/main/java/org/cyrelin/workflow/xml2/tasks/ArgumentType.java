@@ -145,7 +145,7 @@ public enum ArgumentType
             if (text == null)
                 return null;
             else {
-                ArrayConverter conv = new ArrayConverter((Class<?>) targetClass, elementConverter);
+                ArrayConverter conv = new ArrayConverter(targetClass, elementConverter);
                 // Empty tokens are kept and the separator matches as a whole string: "1,,3" gives
                 // three elements, the middle one "". An empty text gives no elements.
                 return conv.convert(targetClass, StringUtils.splitByWholeSeparatorPreserveAllTokens(text, sep));
