@@ -136,10 +136,9 @@ public class WarningErrorHandler implements ErrorHandler, ValidationEventHandler
             return exception;
         }
 
-        SAXParseException located = new SAXParseException(
+        return new SAXParseException(
                 exception.getMessage(), exception.getPublicId(), currentDocument,
                 exception.getLineNumber(), exception.getColumnNumber(), exception);
-        return located;
     }
 
     /**
