@@ -83,13 +83,13 @@ public class LocalEntityResolverImpl
     private void addCompatibleMapping(String urlBase)
     {
         mappedResources.put(urlBase + Bindings.TASK_XSD,
-                            "/xsd/" + Bindings.TASK_XSD);
+                            Bindings.TASK_LOCAL_URL);
 
         mappedResources.put(urlBase + Bindings.PIPELINE_XSD,
-                            "/xsd/" + Bindings.PIPELINE_XSD);
+                            Bindings.PIPELINE_LOCAL_URL);
 
         mappedResources.put(urlBase + Bindings.METADATA_XSD,
-                            "/xsd/" + Bindings.METADATA_XSD);
+                            Bindings.METADATA_LOCAL_URL);
 
         for (String version : Bindings.COMPATIBLE_VERSIONS)
         {
@@ -97,18 +97,18 @@ public class LocalEntityResolverImpl
             // changes. With version 1.7, task-1.7.xsd is mapped to /xsd/task-1.8.xsd.
             mappedResources.put(urlBase + Bindings.TASK_XSD
                                     .replace(Bindings.SCHEMA_VERSION, version),
-                                "/xsd/" + Bindings.TASK_XSD);
+                                Bindings.TASK_LOCAL_URL);
 
             mappedResources.put(urlBase + Bindings.PIPELINE_XSD
                                     .replace(Bindings.SCHEMA_VERSION, version),
-                                "/xsd/" + Bindings.PIPELINE_XSD);
+                                Bindings.PIPELINE_LOCAL_URL);
         }
 
         for (String version : Bindings.METADATA_COMPATIBLE_VERSIONS)
         {
             mappedResources.put(urlBase + Bindings.METADATA_XSD
                                     .replace(Bindings.SCHEMA_VERSION, version),
-                                "/xsd/" + Bindings.METADATA_XSD);
+                                Bindings.METADATA_LOCAL_URL);
         }
     }
 
