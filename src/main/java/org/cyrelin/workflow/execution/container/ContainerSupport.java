@@ -121,7 +121,7 @@ public abstract class ContainerSupport
      */
     public abstract File[] remappedInputOutput(File[] filesInPipelinePath);
     public abstract Object remappedArgument(Argument argument, Object pipelineValue);
-    public abstract File remappedFile(File filesInPipelinePath);
+    public abstract File remappedFile(File fileInPipelinePath);
 
     /**
      * Expands every variable reference in the program's executable template into command line

@@ -96,9 +96,9 @@ public abstract class ContainerSystemSupport extends NoContainerSupport
     }
 
     @Override
-    public File remappedFile(File filesInPipelinePath)
+    public File remappedFile(File fileInPipelinePath)
     {
-        return extractor.remappedFile(filesInPipelinePath);
+        return extractor.remappedFile(fileInPipelinePath);
     }
 
     /**

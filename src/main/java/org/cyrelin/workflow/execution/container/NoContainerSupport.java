@@ -92,9 +92,9 @@ public class NoContainerSupport extends ContainerSupport
     }
 
     @Override
-    public File remappedFile(File filesInPipelinePath)
+    public File remappedFile(File fileInPipelinePath)
     {
-        return filesInPipelinePath;
+        return fileInPipelinePath;
     }
 
     @Override
