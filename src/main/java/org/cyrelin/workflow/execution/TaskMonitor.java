@@ -265,10 +265,10 @@ public abstract class TaskMonitor
         {
             inputs.put(input.getName(), null);
         }
-        for (Output od : task.getOutputs())
+        for (Output output : task.getOutputs())
         {
-            outputsFinal.put(od.getName(), null);
-            outputs.put(od.getName(), null);
+            outputsFinal.put(output.getName(), null);
+            outputs.put(output.getName(), null);
         }
     }
 
@@ -1288,11 +1288,11 @@ public abstract class TaskMonitor
             "Completion being performed after the monitor " + getName() + " has moved to " + status;
 
         // Resolve the final and working outputs.
-        for (Output od : task.getOutputs())
+        for (Output output : task.getOutputs())
         {
-            File[][] outputSet = delegate.determineOutputFiles(od);
-            outputsFinal.put(od.getName(), outputSet[0]);
-            outputs.put(od.getName(), outputSet[1]);
+            File[][] outputSet = delegate.determineOutputFiles(output);
+            outputsFinal.put(output.getName(), outputSet[0]);
+            outputs.put(output.getName(), outputSet[1]);
         }
 
         if (testForSuccess() == TestForSuccessResult.SUCCESS)
