@@ -265,13 +265,13 @@ public class TableTask extends InbuiltLoopingJavaTask
         for ( TableFilter filter : tableTask.getFilters() )
         {
             // Without a header row, column names are ignored and only column numbers count.
-            final boolean nameVar  = hasHeaders && StringUtils.isNotEmpty( filter.getColumnName() );
-            final boolean numberVar = filter.getColumnNumber() != null;
+            final boolean nameFilter = hasHeaders && StringUtils.isNotEmpty( filter.getColumnName() );
+            final boolean numberFilter = filter.getColumnNumber() != null;
 
             Integer column = null;
-            if ( nameVar )
+            if ( nameFilter )
                 column = headers.get( filter.getColumnName() );
-            if ( column == null && numberVar )
+            if ( column == null && numberFilter )
                 column = filter.getColumnNumber();
 
             if ( column == null )
