@@ -45,7 +45,7 @@ public class TableTask extends InbuiltLoopingJavaTask
     /**
      * Keyed by the table filter it was built for, so each filter on a column keeps its own.
      */
-    private Map<TableFilter,IOFileFilter> filtersByColumn = new HashMap<>();
+    private Map<TableFilter,IOFileFilter> columnFilters = new HashMap<>();
 
     /**
      * {@inheritDoc}
@@ -99,7 +99,7 @@ public class TableTask extends InbuiltLoopingJavaTask
         final boolean hasHeaders = tableTask.hasHeader();
 
         headers.clear();
-        filtersByColumn.clear();
+        columnFilters.clear();
 
         // The line number counts the lines the reader has consumed so far. It is used only in
         // messages.
@@ -295,7 +295,7 @@ public class TableTask extends InbuiltLoopingJavaTask
                                                             + lineNumber + " for filter. Maximum column number is " + line.length + "." );
             }
 
-            IOFileFilter columnFilter = filtersByColumn.get( filter );
+            IOFileFilter columnFilter = columnFilters.get( filter );
             if ( columnFilter == null )
             {
                 // The value is formatted against the task's configuration, not the row's. This is
@@ -323,7 +323,7 @@ public class TableTask extends InbuiltLoopingJavaTask
                 if ( filter.isExclude() )
                     columnFilter = new NotFileFilter( columnFilter );                
 
-                filtersByColumn.put( filter, columnFilter );
+                columnFilters.put( filter, columnFilter );
             }
 
             final String tableValue = line[ column - 1 ];
