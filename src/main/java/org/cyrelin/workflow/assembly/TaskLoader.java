@@ -433,9 +433,9 @@ public class TaskLoader implements ApplicationContextAware
             // put returns the entry it displaced, so a name repeated within or across arguments,
             // inputs and outputs is reported once per extra occurrence; a name used three times
             // gives two errors.
-            Descriptor replacement = descriptors.put(d.getName(), d);
+            Descriptor previous = descriptors.put(d.getName(), d);
             
-            if (replacement != null)
+            if (previous != null)
             {
                 String message = 
                         "There is more than one argument/input/output sharing the name \"" +
