@@ -337,9 +337,9 @@ public class TaskLoader implements ApplicationContextAware
                     continue;
                 }
                 
-                try (InputStream reader = taskFile.getInputStream())
+                try (InputStream in = taskFile.getInputStream())
                 {
-                    InputSource input = new InputSource(reader);
+                    InputSource input = new InputSource(in);
                     // With its system id known, files the task file includes are found relative
                     // to it.
                     input.setSystemId(taskFileURI.toString());
