@@ -323,9 +323,9 @@ public class MetaDataLoader implements InitializingBean
             // Check the mode itself hasn't been declared before.
             String mode = mc.getMode();
             // Set.add returns false when the mode is already present.
-            boolean replaced = !modes.add(mode);
+            boolean duplicate = !modes.add(mode);
 
-            if (replaced)
+            if (duplicate)
             {
                 exception.addVariable(mode, "There is more than one mode configuration with the name \"" + mode + "\".");
             }
@@ -353,9 +353,9 @@ public class MetaDataLoader implements InitializingBean
         {
             // Check the mode itself hasn't been declared before.
             String mode = mc.getMode();
-            boolean replaced = !modes.add(mode);
+            boolean duplicate = !modes.add(mode);
 
-            if (replaced)
+            if (duplicate)
             {
                 exception.addVariable(mode, "There is more than one mode variables block with the name \"" + mode + "\".");
             }
