@@ -448,10 +448,10 @@ public class VersionTrackingRegister implements NotificationListener, PipelineLo
         int maxLength = 0;
         // Padding width counts the type suffix. For example, "bwa" plus " (JAR)" gives 9, so each
         // name column is padded to 11 including the colon and a space.
-        for (ProgramOrPackageInfo type : programVersionMap.keySet())
+        for (ProgramOrPackageInfo program : programVersionMap.keySet())
         {
-            int length = type.name.length();
-            switch (type.packageType)
+            int length = program.name.length();
+            switch (program.packageType)
             {
                 case R_PACKAGE:
                     length += R_PACKAGE_SUFFIX.length();
@@ -465,17 +465,17 @@ public class VersionTrackingRegister implements NotificationListener, PipelineLo
             maxLength = Math.max(maxLength, length);
         }
 
-        for (ProgramOrPackageInfo type : programVersionMap.keySet())
+        for (ProgramOrPackageInfo program : programVersionMap.keySet())
         {
-            Set<String> versions = programVersionMap.get(type);
+            Set<String> versions = programVersionMap.get(program);
 
             switch (format)
             {
                 case TEXT:
-                    writeVersionsPlainText(writer, type.packageType, maxLength, type.name, versions);
+                    writeVersionsPlainText(writer, program.packageType, maxLength, program.name, versions);
                     break;
                 case XML:
-                    writeVersionsXML(writer, type.packageType, type.name, versions);
+                    writeVersionsXML(writer, program.packageType, program.name, versions);
                     break;
             }
         }
@@ -498,9 +498,9 @@ public class VersionTrackingRegister implements NotificationListener, PipelineLo
 
 
     protected void writeVersionsPlainText(
-            PrintWriter writer, PackageType packageType, int padTo, String type, Set<String> versions)
+            PrintWriter writer, PackageType packageType, int padTo, String name, Set<String> versions)
     {
-        String full = type;
+        String full = name;
         switch (packageType)
         {
             case R_PACKAGE:
@@ -523,13 +523,13 @@ public class VersionTrackingRegister implements NotificationListener, PipelineLo
 
 
 
-    protected void writeVersionsXML(PrintWriter writer, PackageType packageType, String type, Set<String> versions)
+    protected void writeVersionsXML(PrintWriter writer, PackageType packageType, String name, Set<String> versions)
     {
         writer.print(INDENT4);
         writer.print("<program name=\"");
         // Names and versions are escaped for XML 1.0, since program output may contain markup
         // characters.
-        writer.print(StringEscapeUtils.escapeXml10(type));
+        writer.print(StringEscapeUtils.escapeXml10(name));
         writer.print("\"");
         switch (packageType)
         {
