@@ -376,7 +376,7 @@ public abstract class TaskRunnerImpl implements TaskRunner, CommandLineOptionsLi
     }
 
     
-    // Methods from TaskExecutor
+    // Methods from TaskRunner
     
     @Override
     public TaskMonitor prepareTask(PipelineConfig pipelineConfig, Task task) throws ExecutionException {
