@@ -316,7 +316,7 @@ public abstract class ContainerSupport
             String quote = descriptor.isQuoted() ? "\"" : "";
             // Only arguments can override this delimiter. Inputs and outputs that are not repeated
             // use the descriptor's file separator instead.
-            String listDelimiter = (","); // Default value.
+            String listDelimiter = ","; // Default value.
             if (descriptor.getDescriptorType() == DescriptorType.ARGUMENT)
             {
                 ArgumentDescriptor argDesc = (ArgumentDescriptor) descriptor;
