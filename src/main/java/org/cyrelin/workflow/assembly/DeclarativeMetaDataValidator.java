@@ -19,13 +19,13 @@ import org.slf4j.LoggerFactory;
 /**
  * Validates a given {@linkplain PipelineConfig pipeline configuration}'s
  * {@linkplain PipelineConfig#getMetaData() meta data} against the
- * {@linkplain PipelineDefinition#getMetaDataStructure() meta data structure} in the
+ * {@linkplain org.cyrelin.workflow.xml2.pipeline.Pipeline#getMetaDataStructure() meta data structure} in the
  * {@linkplain PipelineConfig#getCurrentPipelineDefinition() pipeline definition}
  * associated with the {@linkplain PipelineConfig configuration}.
  * <p>
  * Checks that all variables declared in the
  * {@linkplain PipelineConfig#getCurrentPipelineDefinition() pipeline definition}'s
- * {@linkplain PipelineDefinition#getMetaDataStructure() meta data structure} are present in the
+ * {@linkplain org.cyrelin.workflow.xml2.pipeline.Pipeline#getMetaDataStructure() meta data structure} are present in the
  * {@linkplain PipelineConfig#getMetaData() meta data} for the
  * {@linkplain PipelineConfig configuration}, or in any of the enclosing levels of the meta data.
  * For missing variables the validator will check the default for a variable. If this exists then
