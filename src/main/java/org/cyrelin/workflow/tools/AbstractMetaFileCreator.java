@@ -114,15 +114,15 @@ public abstract class AbstractMetaFileCreator
         lsfModeConfig = metaData.getModeConfiguration("lsf", true);
         // These defaults of 100 jobs and 4 CPUs match the help text. handleOptions replaces them
         // only when --max-jobs or --max-cpus is given.
-        lsfModeConfig.setVariable("maximumSubmittedJobs", "100");
+        lsfModeConfig.setVariable(CLUSTER_MODE_MAX_JOBS, "100");
 
         slurmModeConfig = metaData.getModeConfiguration("slurm", true);
-        slurmModeConfig.setVariable("maximumSubmittedJobs", "100");
+        slurmModeConfig.setVariable(CLUSTER_MODE_MAX_JOBS, "100");
 
         torqueModeConfig = metaData.getModeConfiguration("torque", true);
 
         localModeConfig = metaData.getModeConfiguration("local", true);
-        localModeConfig.setVariable("maxCpuResources", "4");
+        localModeConfig.setVariable(LOCAL_MODE_CPUS, "4");
     }
 
     protected ConfigurableApplicationContext createApplicationContext()
