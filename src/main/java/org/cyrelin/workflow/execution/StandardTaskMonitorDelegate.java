@@ -129,7 +129,7 @@ implements TaskMonitorDelegate
     /**
      * Check that if an input or output pattern matches multiple files when an input is SINGLE,
      * an exception is thrown to indicate a probable source or destination pattern error.
-     * @param input
+     * @param inputs
      * @param files
      * @throws MultipleFileMatchException
      */
